@@ -1,0 +1,5 @@
+package io.indoorlocation.core;
+
+public final class R {
+
+}
