@@ -361,7 +361,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
 
         RelativeLayout.LayoutParams lpFloorController = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        if (uiSettings.floorControlEnabled) {
+        if (uiSettings.showFloorControl) {
 
             int margins = (int) context.getResources().getDimension(R.dimen.pellatro_floorbutton_margin_centerof_followusermode_button);
 
@@ -382,11 +382,11 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             floorContainer.addView(floorController, lpFloorController);
         }
 
-        if (uiSettings.userPositionEnabled) {
+        if (uiSettings.showUserPositionControl) {
             int size = (int) context.getResources().getDimension(R.dimen.pellatro_followusermode_button_size);
 
             RelativeLayout.LayoutParams lpBtn = new RelativeLayout.LayoutParams(size, size);
-            if (uiSettings.floorControlEnabled) {
+            if (uiSettings.showFloorControl) {
                 // The button sits below the floor controller in the bottom-right container, and
                 // only when that controller exists.
                 lpBtn.addRule(RelativeLayout.BELOW, floorController.getId());
@@ -3234,7 +3234,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         }
 
         // The button exists only when user position is enabled.
-        if (uiSettings.userPositionEnabled) {
+        if (uiSettings.showUserPositionControl) {
             if (followUserMode == 0) {
                 followUserModeButton.setImageResource(R.drawable.ic_my_location_black_24dp);
                 followUserModeButton.setColorFilter(Color.BLACK);
