@@ -244,8 +244,8 @@ class VenueState {
     }
 
     /**
-     * Places with a null floor show on every floor. Excluded places and places with getVisible()
-     * false are skipped.
+     * Places with a null floor show on every floor. Hidden (promoted) places and places with
+     * getVisible() false are skipped.
      */
     protected List<Place> getVisiblePlaces(boolean inCurrentFloor) {
         List<Place> places = placesByUniverse.get(activeUniverse.getId());
@@ -254,7 +254,7 @@ class VenueState {
             if (place.getFloor() != null && !place.getFloor().equals(activeFloor)) {
                 continue;
             }
-            if (excludedPlaces.indexOf(place) != -1) {
+            if (hiddenPlaces.indexOf(place) != -1) {
                 continue;
             }
             if (!place.getVisible()) {

@@ -217,7 +217,7 @@ public class NavigationEngine implements PellatroPlugin.OnFloorChangeListener, I
 
     /**
      * The source and the layer share the id "navigation-layer"; the line is placed below the layer
-     * with id "place-symbol-source".
+     * with id "place-symbol-layer".
      */
     private void addNavigationLayer() {
         navigationSource = new GeoJsonSource("navigation-layer");
@@ -230,7 +230,7 @@ public class NavigationEngine implements PellatroPlugin.OnFloorChangeListener, I
                 PropertyFactory.lineJoin("round"),
                 PropertyFactory.lineCap("round")
         );
-        mapboxMap.addLayerBelow(navigationLayer, "place-symbol-source");
+        mapboxMap.addLayerBelow(navigationLayer, "place-symbol-layer");
     }
 
     /**

@@ -244,7 +244,7 @@ public class CompassEngine implements SensorEventListener, LocationListener {
         private void recomputeAverage() {
             int nSamples = this.windowSize;
             if(!this.filled) {
-                nSamples = this.index + 1;
+                nSamples = this.index;
             }
             if(nSamples == 1) {
                 this.average = this.samples[0];
