@@ -147,6 +147,7 @@ public class VenueActivity extends AppCompatActivity implements RequestCallback<
             @Override
             public void run() {
                 venueAdapter.notifyDataSetChanged();
+                loading.showProgress(false);
             }
         });
     }
