@@ -57,6 +57,8 @@ public final class StubServer {
 
     /** JVM-wide marker: Robolectric may load this class in several class loaders. */
     private static final String STARTED = "io.pellatro.stubserver.started";
+    /** JVM-wide flag set by endSessions; the next request clears the sessions. */
+    private static final String END_SESSIONS = "io.pellatro.stubserver.endSessions";
     private static final File DATA = new File("stubs/data");
     private static final String COOKIE_TAIL = "; Path=/; Max-Age=" + 30 * 24 * 3600;
 
@@ -85,6 +87,11 @@ public final class StubServer {
             throw new IllegalStateException("The stub server cannot start", e);
         }
         System.setProperty(STARTED, "true");
+    }
+
+    /** Ends every sign-in session (tests); the running server may sit in another class loader. */
+    public static void endSessions() {
+        System.setProperty(END_SESSIONS, "true");
     }
 
     private void start() throws Exception {
@@ -153,6 +160,9 @@ public final class StubServer {
     }
 
     private Object answer(HttpExchange exchange) throws Failure, JSONException, IOException {
+        if (System.getProperties().remove(END_SESSIONS) != null) {
+            sessions.clear();
+        }
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/icons/")) {
             File icon = new File(new File(DATA, "icons"), new File(path.substring(7)).getName());
