@@ -1066,11 +1066,11 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             }
         });
 
-        // Places and connector places share this filter. Both are limited to the same venue and
-        // universe.
+        // Both requests are limited to the same venue and universe. Connector places must be
+        // visible; places come whatever their visibility, which getVisiblePlaces checks.
         ApiFilter filter = new ApiFilter.Builder().venueId(venue.getId()).universeId(universe.getId()).isVisible(true).build();
 
-        Api.getPlaces(filter, new ApiCallback<List<Place>>() {
+        Api.getPlaces(new ApiFilter.Builder().venueId(venue.getId()).universeId(universe.getId()).build(), new ApiCallback<List<Place>>() {
             @Override
             public void onSuccess(List<Place> result) {
                 places.addAll(result);
@@ -3055,6 +3055,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                     // Update only if it is part of the active venue, the venue could have been left.
                     if (currentVenueState == venueState) {
                         updatePromotedSource(currentVenueState);
+                        refreshVenuePlaces(currentVenueState);
                     }
                 }
             });
@@ -3062,6 +3063,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             venueState.hidePlace(place);
             if (currentVenueState == venueState) {
                 updatePromotedSource(currentVenueState);
+                refreshVenuePlaces(currentVenueState);
             }
         }
     }
@@ -3097,6 +3099,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         }
 
         updatePromotedSource(currentVenueState);
+        refreshVenuePlaces(currentVenueState);
     }
 
     /**
@@ -3119,6 +3122,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         venueState.showPlace(place);
         if (venueState == currentVenueState) {
             updatePromotedSource(currentVenueState);
+            refreshVenuePlaces(currentVenueState);
         }
     }
 
@@ -3148,6 +3152,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         }
 
         updatePromotedSource(currentVenueState);
+        refreshVenuePlaces(currentVenueState);
     }
 
     /**
@@ -3161,6 +3166,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             venueState.clearHiddenPlaces();
         }
         updatePromotedSource(currentVenueState);
+        refreshVenuePlaces(currentVenueState);
     }
 
     /**

@@ -244,10 +244,10 @@ class VenueState {
     }
 
     /**
-     * Places with a null floor show on every floor. Hidden (promoted) places and places with
-     * getVisible() false are skipped.
+     * Places with a null floor show on every floor. Hidden (promoted) places are skipped, and so
+     * are places with getVisible() false unless visibility is ignored.
      */
-    protected List<Place> getVisiblePlaces(boolean inCurrentFloor) {
+    protected List<Place> getVisiblePlaces(boolean ignoreVisibility) {
         List<Place> places = placesByUniverse.get(activeUniverse.getId());
         List<Place> visiblePlaces = new ArrayList<>();
         for (Place place: places) {
@@ -257,7 +257,7 @@ class VenueState {
             if (hiddenPlaces.indexOf(place) != -1) {
                 continue;
             }
-            if (!place.getVisible()) {
+            if (!ignoreVisibility && !place.getVisible()) {
                 continue;
             }
             visiblePlaces.add(place);

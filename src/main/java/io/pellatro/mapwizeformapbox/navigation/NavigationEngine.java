@@ -72,10 +72,10 @@ public class NavigationEngine implements PellatroPlugin.OnFloorChangeListener, I
 
     /**
      * Haversine great-circle distance in metres on a sphere of radius earthRadius. Example: 0.001°
-     * of latitude is 1.745e-5 rad, and times 6.381e6 that gives about 111 m.
+     * of latitude is 1.745e-5 rad, and times 6.371e6 that gives about 111 m.
      */
     private double distanceMeters(LatLng point1, LatLng point2) {
-        double earthRadius = 6.381E6D;
+        double earthRadius = 6.371E6D;
         double lat1 = point1.getLatitude() * Math.PI / 180.0;
         double lat2 = point2.getLatitude() * Math.PI / 180.0;
         double dLat = (point2.getLatitude() - point1.getLatitude()) * Math.PI / 180.0;
