@@ -26,7 +26,6 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import io.indoorlocation.core.IndoorLocation;
 import io.indoorlocation.core.IndoorLocationProvider;
 import io.pellatro.mapwizeformapbox.api.Api;
-import io.pellatro.mapwizeformapbox.api.ApiCallback;
 import io.pellatro.mapwizeformapbox.model.Direction;
 import io.pellatro.mapwizeformapbox.model.LatLngFloor;
 import io.pellatro.mapwizeformapbox.model.Place;
@@ -47,12 +46,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,33 +240,14 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         touch(MotionEvent.ACTION_UP, point, down);
     }
 
-    private static <T> T fetch(Consumer<ApiCallback<T>> request) throws Exception {
-        final BlockingQueue<Object> answer = new ArrayBlockingQueue<>(1);
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void onFailure(Throwable t) {
-                answer.add(t);
-            }
-
-            @Override
-            public void onSuccess(T object) {
-                answer.add(object);
-            }
-        });
-        Object result = answer.poll(10, TimeUnit.SECONDS);
-        assertTrue(String.valueOf(result), result != null && !(result instanceof Throwable));
-        @SuppressWarnings("unchecked") T value = (T) result;
-        return value;
-    }
-
     private static Place place(String id) throws Exception {
-        return fetch(callback -> Api.getPlace(id, callback));
+        return get(callback -> Api.getPlace(id, callback));
     }
 
     /** Book Shop (floor 0) to Restaurant (floor 1) through Stairs B. */
     private static Direction direction() throws Exception {
         Place shop = place(SHOP), restaurant = place(RESTAURANT);
-        return fetch(callback -> Api.getDirection(shop, restaurant, false, callback));
+        return get(callback -> Api.getDirection(shop, restaurant, false, callback));
     }
 
     private TextView floorButton(String label) {
@@ -467,7 +444,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         start(new MapOptions.Builder());
         enter();
         Icon icon = IconFactory.getInstance(activity).fromBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
-        PlaceList food = fetch(callback -> Api.getPlaceList("placelist-1-food", callback));
+        PlaceList food = get(callback -> Api.getPlaceList("placelist-1-food", callback));
         Marker upstairs = plugin.addMarker(new LatLngFloor(45.7503, 4.8506, 1.0));
         plugin.addMarker(new LatLngFloor(45.7500, 4.8500, null));
         plugin.addMarker(place(SHOP), icon);
@@ -526,7 +503,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
     @Test
     public void centringOnVenueAndPlace() throws Exception {
         start(new MapOptions.Builder());
-        plugin.centerOnVenue(fetch(callback -> Api.getVenue("venue-1", callback)));
+        plugin.centerOnVenue(get(callback -> Api.getVenue("venue-1", callback)));
         assertCamera(45.75025, 4.8504, 18);
         waitForEntry();
         plugin.centerOnPlace(place(RESTAURANT));

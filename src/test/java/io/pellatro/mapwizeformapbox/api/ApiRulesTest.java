@@ -101,21 +101,21 @@ public class ApiRulesTest extends AppTestCase {
 
     @Test
     public void lookupsByAliasOrNameAnswerALocal404WhenNothingMatches() throws Exception {
-        final Venue mall = ApiTest.get(cb -> Api.getVenue("venue-1", cb));
-        assertLocal404(ApiTest.<Venue>failure(cb -> Api.getVenueWithAlias("nowhere", cb)));
+        final Venue mall = get(cb -> Api.getVenue("venue-1", cb));
+        assertLocal404(AppTestCase.<Venue>failure(cb -> Api.getVenueWithAlias("nowhere", cb)));
         // Another venue's place and layer are not found in this one.
-        assertLocal404(ApiTest.<Place>failure(cb -> Api.getPlaceWithName("Clean Room", mall, cb)));
-        assertLocal404(ApiTest.<PlaceList>failure(cb -> Api.getPlaceListWithAlias("nowhere", mall, cb)));
-        assertLocal404(ApiTest.<Layer>failure(cb -> Api.getLayerWithAlias("lab-floor", mall, cb)));
-        assertLocal404(ApiTest.<ConnectorPlace>failure(cb -> Api.getConnectorPlaceWithName("Nowhere", mall, cb)));
+        assertLocal404(AppTestCase.<Place>failure(cb -> Api.getPlaceWithName("Clean Room", mall, cb)));
+        assertLocal404(AppTestCase.<PlaceList>failure(cb -> Api.getPlaceListWithAlias("nowhere", mall, cb)));
+        assertLocal404(AppTestCase.<Layer>failure(cb -> Api.getLayerWithAlias("lab-floor", mall, cb)));
+        assertLocal404(AppTestCase.<ConnectorPlace>failure(cb -> Api.getConnectorPlaceWithName("Nowhere", mall, cb)));
     }
 
     @Test
     public void serverErrorsAndUnparsableBodiesReachOnFailure() throws Exception {
-        PellatroApiError missing = (PellatroApiError) ApiTest.<Venue>failure(cb -> Api.getVenue("venue-x", cb));
+        PellatroApiError missing = (PellatroApiError) AppTestCase.<Venue>failure(cb -> Api.getVenue("venue-x", cb));
         assertEquals(404, missing.getCode());
         assertEquals("Not Found", new JSONObject(missing.getMessage()).getString("error"));
         // The slash makes a path to the venue's universes, an array where a venue is expected.
-        assertTrue(ApiTest.<Venue>failure(cb -> Api.getVenue("venue-1/universes", cb)) instanceof PellatroParseError);
+        assertTrue(AppTestCase.<Venue>failure(cb -> Api.getVenue("venue-1/universes", cb)) instanceof PellatroParseError);
     }
 }

@@ -26,59 +26,17 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs S1-S12 as a caller runs them, against the replacement server's data. */
 public class ApiTest extends AppTestCase {
-
-    /** One Api call, given the callback. */
-    interface Request<T> {
-        void send(ApiCallback<T> callback);
-    }
-
-    /** What reached the callback: the value, or the Throwable of onFailure. */
-    static <T> Object answer(Request<T> request) throws InterruptedException {
-        final BlockingQueue<Object> answers = new ArrayBlockingQueue<>(1);
-        request.send(new ApiCallback<T>() {
-            @Override
-            public void onFailure(Throwable t) {
-                answers.add(t);
-            }
-
-            @Override
-            public void onSuccess(T object) {
-                answers.add(object);
-            }
-        });
-        Object answer = answers.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no answer", answer);
-        return answer;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Request<T> request) throws InterruptedException {
-        Object answer = answer(request);
-        assertFalse(answer.toString(), answer instanceof Throwable);
-        return (T) answer;
-    }
-
-    static <T> Throwable failure(Request<T> request) throws InterruptedException {
-        Object answer = answer(request);
-        assertTrue(answer.toString(), answer instanceof Throwable);
-        return (Throwable) answer;
-    }
 
     static <O> List<String> ids(List<O> objects, Function<O, String> id) {
         List<String> ids = new ArrayList<>();
