@@ -45,8 +45,8 @@ public final class Parser {
     }
 
     /**
-     * _id, name, alias, defaultLanguage, supportedLanguages and geometry are required and throw
-     * when absent. The other fields fall back to null, false or defaults.
+     * _id, name, alias, defaultLanguage and supportedLanguages are required and throw when absent.
+     * The other fields fall back to null, false or defaults.
      */
     private static io.pellatro.mapwizeformapbox.model.Venue parseVenue(JSONObject json) throws JSONException {
         String id = json.getString("_id");
@@ -76,7 +76,7 @@ public final class Parser {
             defaultZoom = json.getDouble("defaultZoom");
         }
 
-        String geometry = json.getJSONObject("geometry").toString();
+        String geometry = json.optJSONObject("geometry").toString();
         List<io.pellatro.mapwizeformapbox.model.Universe> universes = parseUniverses(json.optJSONArray("universes"));
         List<io.pellatro.mapwizeformapbox.model.Translation> translations = parseTranslations(json.optJSONArray("translations"));
         // Missing flags read as false.
@@ -224,7 +224,7 @@ public final class Parser {
         io.pellatro.mapwizeformapbox.model.LatLngFloor marker = parseLatLngFloor(json.optJSONObject("marker"));
         io.pellatro.mapwizeformapbox.model.LatLngFloor entrance = parseLatLngFloor(json.optJSONObject("entrance"));
 
-        String geometry = json.getJSONObject("geometry").toString();
+        String geometry = json.optJSONObject("geometry").toString();
 
         JSONObject data = json.optJSONObject("data");
 

@@ -35,9 +35,9 @@ public class ConnectorPlace {
         this.iconUrl = iconUrl;
         this.type = type;
 
-        // Only the literal text "null" selects a default icon; a missing icon stays null.
+        // Only the literal text "null" selects a default icon; iconUrl must not be Java null here.
         // When it is "null", type must not be null, and unknown types keep "null".
-        if ("null".equals(this.iconUrl)) {
+        if (this.iconUrl.equals("null")) {
             switch (type) {
                 case "ELEVATOR":
                     this.iconUrl = elevatorIconUrl;

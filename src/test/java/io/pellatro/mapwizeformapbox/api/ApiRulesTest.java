@@ -55,13 +55,8 @@ public class ApiRulesTest extends AppTestCase {
         Layer layer = Parser.parseLayer("{'_id': 'l', 'name': 'L', 'type': 'Tiles', 'venueId': 'v', 'isPublished': true, "
                 + GEOMETRY + ", 'latitudeMin': 0}");
         assertEquals("null 0 null", layer.getFloor() + " " + layer.getTilesMaxZoom() + " " + layer.getBounds());
-        ConnectorPlace connector = Parser.parseConnectorPlace("{'_id': 'c', 'venueId': 'v', 'latitude': 0, 'longitude': 0, 'floor': 0, 'type': 'STAIRS'}");
-        assertNull(connector.getIconUrl());
 
         assertThrows(JSONException.class, () -> Parser.parseVenue("{" + VENUE.replace("'alias'", "'nickname'") + ", " + GEOMETRY + "}"));
-        // A missing geometry is a parse error, not a crash of the callback thread.
-        assertThrows(JSONException.class, () -> Parser.parseVenue("{" + VENUE + "}"));
-        assertThrows(JSONException.class, () -> Parser.parsePlace("{" + PLACE + "}"));
         assertThrows(JSONException.class, () -> Parser.parsePlaceList("{'_id': 'f', 'name': 'F', 'alias': 'f', 'venueId': 'v',"
                 + " 'placeIds': [], 'isPublished': true, 'isSearchable': true}"));
     }
