@@ -14,7 +14,7 @@
 //         POST /v1/search, /v1/directions, /v1/distances, /v1/parse-url
 // Every /v1 call but the two above needs api_key from apiKeys.json (else 401). A venue with
 // "isPublic": false, and every record of it, is hidden (absent from lists, 404 by id) until an
-// access key listing it was granted to the client. A record without "universes" is in every
+// access key listing it was granted to the client, or the client's session is of its organization. A record without "universes" is in every
 // universe. Errors are {"statusCode", "error", "message"}.
 //
 // parse-url grammar: the query string of the posted "url", with any of
@@ -189,20 +189,22 @@ public final class StubServer {
             return signIn(exchange, form(body));
         }
         JSONObject user = cookies.containsKey("session") ? sessions.get(cookies.get("session")) : null;
-        if (user != null && !query.containsKey("api_key") && path.equals("/v1/venues")) {
-            JSONArray venues = new JSONArray();
-            for (JSONObject venue : data.get("venues")) {
-                if (venue.optString("organizationId").equals(user.optString("organizationId"))) {
-                    venues.put(venue);
-                }
+        // A session sees its organization's venues, private ones included.
+        JSONArray venues = new JSONArray();
+        Set<String> granted = new HashSet<>();
+        for (JSONObject venue : data.get("venues")) {
+            if (user != null && venue.optString("organizationId").equals(user.optString("organizationId"))) {
+                venues.put(venue);
+                granted.add(venue.getString("_id"));
             }
+        }
+        if (user != null && !query.containsKey("api_key") && path.equals("/v1/venues")) {
             return venues;
         }
         if (find("apiKeys", "key", query.get("api_key")) == null) {
             throw new Failure(401, "Unknown api_key");
         }
         String grantedKeys = cookies.containsKey("access") ? cookies.get("access") : "";
-        Set<String> granted = new HashSet<>();
         for (String key : grantedKeys.split("\\.")) {
             JSONObject accessKey = find("accessKeys", "key", key);
             if (accessKey != null) {

@@ -183,20 +183,21 @@ public class ManagerAppTest extends AppTestCase {
 
     // M5, M6
 
+    /** The private venue of the manager's organization opens too (the session sees it). */
     @Test
     public void tappedVenueOpensOnMapWithQrCodes() throws Exception {
         VenueActivity venues = signedInVenues().start().postCreate(null).resume().visible().get();
         waitFor(() -> !rows(venues).isEmpty());
         RecyclerView list = venues.findViewById(R.id.list_venue_view);
-        View row = list.getChildAt(0);
+        View row = list.getChildAt(1);
         tap(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
         VenueDetailsActivity details = next(venues, VenueDetailsActivity.class).setup().get();
-        assertEquals("venue-1", new JSONObject(details.getIntent().getStringExtra("venueData")).getString("_id"));
+        assertEquals("venue-2", new JSONObject(details.getIntent().getStringExtra("venueData")).getString("_id"));
         MapView mapView = details.findViewById(R.id.map_view);
         waitFor(() -> !floors(mapView).isEmpty());
-        assertEquals(Arrays.asList("1", "0"), floors(mapView));
+        assertEquals(Arrays.asList("0"), floors(mapView));
         PellatroPlugin plugin = (PellatroPlugin) field(details, "pellatroPlugin");
-        assertEquals("venue-1", plugin.getVenue().getId());
+        assertEquals("venue-2", plugin.getVenue().getId());
 
         // A long press adds a QR-code marker, a tap on it removes it
         final MapboxMap[] map = new MapboxMap[1];

@@ -34,12 +34,16 @@ public abstract class AppTestCase {
         StubServer.ensureStarted();
     }
 
-    /** The next test's application starts the account again, as a new process would. */
+    /**
+     * The next test's application starts the account again, as a new process would, and no
+     * sign-in session carries over (the SDK's client keeps its cookies for the whole JVM).
+     */
     @After
     public void forgetAccount() throws Exception {
         Field instance = AccountManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        StubServer.endSessions();
     }
 
     /** Runs the main looper until the condition holds (network callbacks arrive on other threads). */
