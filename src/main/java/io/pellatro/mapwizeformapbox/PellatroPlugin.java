@@ -69,6 +69,7 @@ import io.pellatro.mapwizeformapbox.model.LatLngFloor;
 import io.pellatro.mapwizeformapbox.model.Layer;
 import io.pellatro.mapwizeformapbox.model.Place;
 import io.pellatro.mapwizeformapbox.model.PlaceList;
+import io.pellatro.mapwizeformapbox.model.Route;
 import io.pellatro.mapwizeformapbox.model.Style;
 import io.pellatro.mapwizeformapbox.model.StyleClass;
 import io.pellatro.mapwizeformapbox.model.StyleSheet;
@@ -1641,8 +1642,8 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                     });
                 }
             });
-            // Listeners hear of the new floor before the background build has finished.
-            notifyFloorChange(floorNumber);
+            // Listeners hear of the active floor before the background build has finished.
+            notifyFloorChange(currentVenueState.getActiveFloor());
         }
     }
 
@@ -2784,6 +2785,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      */
     public void startNavigation(@Nullable Direction direction, @NonNull DirectionOptions directionOptions, @Nullable OnNavigationUpdateListener listener) {
         navigationEngine.startNavigation(direction, directionOptions, listener);
+        updateDirectionFloors();
     }
 
     /**
@@ -2845,6 +2847,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      */
     public void stopNavigation() {
         navigationEngine.stopNavigation();
+        updateDirectionFloors();
     }
 
     /**
@@ -3407,6 +3410,22 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
 
     public void setDirection(@Nullable Direction direction, @NonNull DirectionOptions directionOptions){
         navigationEngine.setDirection(direction, directionOptions);
+        updateDirectionFloors();
+    }
+
+    /**
+     * The floor controller marks the floors of the shown direction's routes.
+     */
+    private void updateDirectionFloors() {
+        List<Double> floors = new ArrayList<>();
+        if (getDirection() != null) {
+            for (Route route : getDirection().getRoutes()) {
+                floors.add(route.getFloor());
+            }
+        }
+        if (floorController != null) {
+            floorController.setDirectionFloors(floors);
+        }
     }
 
     public void setDirection(@Nullable Direction direction){

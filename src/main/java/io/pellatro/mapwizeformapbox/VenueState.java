@@ -96,8 +96,9 @@ class VenueState {
         this.loadedUniverses.add(universe);
         this.allPlaces.addAll(places);
         // Only the first successful default lookup sets the floor; later adds keep the floor
-        // already chosen.
-        if (activeFloor == null) {
+        // already chosen, unless the active universe lacks it.
+        List<Double> activeUniverseFloors = floorsByUniverse.get(activeUniverse.getId());
+        if (activeFloor == null || (activeUniverseFloors != null && activeUniverseFloors.indexOf(activeFloor) == -1)) {
             activeFloor = findDefaultFloor();
         }
     }
@@ -305,14 +306,12 @@ class VenueState {
     }
 
     /**
-     * activeFloor must be non-null here. A floor that is not in the active universe's list is
-     * ignored.
+     * A floor that is not in the active universe's list is ignored. Before that universe's data is
+     * loaded, the floor is kept and checked when the data is added.
      */
     protected void setActiveFloor(Double floor) {
-        if (activeFloor.equals(floor)) {
-            return;
-        }
-        if (floorsByUniverse.get(activeUniverse.getId()).indexOf(floor) != -1) {
+        List<Double> floors = floorsByUniverse.get(activeUniverse.getId());
+        if (floors == null || floors.indexOf(floor) != -1) {
             activeFloor = floor;
         }
     }

@@ -2,11 +2,13 @@ package io.pellatro.mapwizeformapbox;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +79,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
 
     static final String VENUES = "venue-source", SYMBOLS = "place-symbol-source", FILLS = "place-fill-source";
     static final String SHOP = "place-1-0-shop", CAFE = "place-1-0-cafe", INFO = "place-1-0-info";
-    static final String STORAGE = "place-1-0-storage", RESTAURANT = "place-1-1-restaurant";
+    static final String STORAGE = "place-1-0-storage", RESTAURANT = "place-1-1-restaurant", OFFICE = "place-1-1-office";
     static final List<Double> FLOORS = Arrays.asList(1.0, 0.0);
 
     private Activity activity;
@@ -396,10 +398,14 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertNull(floorButton("0"));
     }
 
-    /** P3: the options' floor shows on entry; setFloor, a floor-button tap and setFloorForVenue change it. */
+    /**
+     * P3: a floor set for the venue before its first entry shows on entry; setFloor, a floor-button
+     * tap and setFloorForVenue change it; a floor the venue lacks leaves the active one announced.
+     */
     @Test
-    public void floorsChangeByOptionSetterButtonAndVenue() throws Exception {
-        start(new MapOptions.Builder().floor(1.0));
+    public void floorsChangeBeforeEntryAndBySetterButtonAndVenue() throws Exception {
+        start(new MapOptions.Builder());
+        plugin.setFloorForVenue(1.0, get(callback -> Api.getVenue("venue-1", callback)));
         enter();
         assertEquals(1.0, plugin.getFloor(), 0);
         assertEquals(set(RESTAURANT, "connector-1-1-elevator", "connector-1-1-stairs"), ids(SYMBOLS));
@@ -410,6 +416,13 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(Arrays.<Object>asList(1.0, 0.0, 1.0, 0.0), heard("floor"));
         waitFor(() -> ids(SYMBOLS).contains(SHOP) && !ids(SYMBOLS).contains(RESTAURANT));
         assertEquals(0.0, plugin.getFloor(), 0);
+
+        plugin.setFloor(3.0);
+        plugin.setFloor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.<Object>asList(1.0, 0.0, 1.0, 0.0, 0.0, 0.0), heard("floor"));
+        assertEquals(0.0, plugin.getFloor(), 0);
+        assertEquals(R.drawable.rounded_button_selected, shadowOf(floorButton("0").getBackground()).getCreatedFromResId());
     }
 
     /** P4: a tap on a place symbol or shape, on a venue symbol, elsewhere, and a long press reach their listeners. */
@@ -513,26 +526,32 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         waitFor(() -> ids(SYMBOLS).contains(RESTAURANT));
     }
 
-    /** P9: the options' language labels the places; setLanguageForVenue relabels; setUniverse shows that universe's places. */
+    /**
+     * P9: a universe set before entry is the one entered, on the options' floor; the options'
+     * language labels the places; setLanguageForVenue relabels; setUniverse shows that universe's places.
+     */
     @Test
     public void languageAndUniverseChangeWhatIsShown() throws Exception {
-        start(new MapOptions.Builder().language("fr"));
+        Universe staff = get(callback -> Api.getUniverse("universe-1-staff", callback));
+        start(new MapOptions.Builder().language("fr").floor(1.0));
+        plugin.setUniverse(staff);
         enter();
-        assertEquals("Librairie", property(SYMBOLS, SHOP, "title"));
+        assertEquals(staff, plugin.getUniverse());
+        assertEquals(1.0, plugin.getFloor(), 0);
+        waitFor(() -> ids(FILLS).contains(OFFICE));
+        plugin.setFloor(0.0);
+        waitFor(() -> "Librairie".equals(property(SYMBOLS, SHOP, "title")));
         plugin.setLanguageForVenue("en", venue);
         assertEquals("en", plugin.getLanguageForVenue(venue));
         waitFor(() -> "Book Shop".equals(property(SYMBOLS, SHOP, "title")));
 
-        Universe staff = null;
-        for (Universe universe : venue.getUniverses()) {
-            staff = universe.getId().equals("universe-1-staff") ? universe : staff;
-        }
-        plugin.setUniverse(staff);
+        Universe visitors = get(callback -> Api.getUniverse("universe-1-visitors", callback));
+        plugin.setUniverse(visitors);
         waitFor(() -> heard("enter").size() == 2);
-        assertEquals(staff, plugin.getUniverse());
-        assertEquals(staff, plugin.getUniverseForVenue(venue));
+        assertEquals(visitors, plugin.getUniverse());
+        assertEquals(visitors, plugin.getUniverseForVenue(venue));
         plugin.setFloor(1.0);
-        waitFor(() -> ids(FILLS).contains("place-1-1-office"));
+        waitFor(() -> ids(FILLS).contains(RESTAURANT) && !ids(FILLS).contains(OFFICE));
     }
 
     /** P10: setIgnoreIsVisible shows the hidden Storage; only with setIgnoreIsClickable does a tap on it pick it. */
@@ -565,6 +584,8 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(Arrays.asList(Point.fromLngLat(4.8502, 45.7501), Point.fromLngLat(4.85005, 45.7502)),
                 ((LineString) features("direction-source").get(0).geometry()).coordinates());
         assertEquals(set(at(45.7502, 4.85005)), markers());
+        int mainColor = ContextCompat.getColor(activity, R.color.pellatro_main_color);
+        assertEquals(Arrays.asList(mainColor, mainColor), Arrays.asList(floorButton("1").getCurrentTextColor(), floorButton("0").getCurrentTextColor()));
 
         tap(45.7502, 4.85005, 30);
         assertEquals(1.0, plugin.getFloor(), 0);
@@ -584,6 +605,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertNull(plugin.getDirection());
         assertTrue(features("direction-source").isEmpty());
         assertTrue(map.getMarkers().isEmpty());
+        assertEquals(Color.BLACK, floorButton("1").getCurrentTextColor());
     }
 
     /** P12: the provider's positions show as the user dot, on-floor or out-of-floor styled; onPause/onResume stop and start it. */
