@@ -23,7 +23,6 @@ import io.pellatro.manager.Settings.Login;
 import io.pellatro.mapwizeformapbox.AccountManager;
 import io.pellatro.mapwizeformapbox.PellatroPlugin;
 import io.pellatro.mapwizeformapbox.ui.FloorControllerView;
-import io.pellatro.stubserver.StubServer;
 import io.pellatro.testing.AppTestCase;
 
 import java.lang.reflect.Field;
@@ -174,7 +173,7 @@ public class ManagerAppTest extends AppTestCase {
 
     @Test
     public void failedListShowsItsRow() throws Exception {
-        StubServer.endSessions();
+        // Not signed in: the test base ends the server's sessions after each test.
         VenueActivity venues = Robolectric.buildActivity(VenueActivity.class).setup().get();
         waitFor(() -> !rows(venues).isEmpty());
         assertEquals(Arrays.asList("Manager is not able to load your venues"), rows(venues));
