@@ -53,6 +53,8 @@ public class LoginRequest {
 
             @Override
             public void onResponse(final Call call, final Response response) {
+                // The body is not read, so it is closed at once to release the connection.
+                response.close();
                 // Any non-2xx status counts as a failure, and its code goes into the message.
                 if (!response.isSuccessful()) {
                     Login.getInstance().setConnectionState(Login.eConnectionState.CONNECTION_FAILED);

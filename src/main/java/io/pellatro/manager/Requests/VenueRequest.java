@@ -47,6 +47,7 @@ public class VenueRequest {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onFailure(new Throwable("Request error : " + response.code()));
                     return;
                 }
