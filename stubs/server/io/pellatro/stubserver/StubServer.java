@@ -59,6 +59,8 @@ public final class StubServer {
     private static final String STARTED = "io.pellatro.stubserver.started";
     /** JVM-wide flag set by endSessions; the next request clears the sessions. */
     private static final String END_SESSIONS = "io.pellatro.stubserver.endSessions";
+    /** JVM-wide flag set by setOffline; while set, every request is dropped unanswered. */
+    private static final String OFFLINE = "io.pellatro.stubserver.offline";
     private static final File DATA = new File("stubs/data");
     private static final String COOKIE_TAIL = "; Path=/; Max-Age=" + 30 * 24 * 3600;
 
@@ -94,6 +96,15 @@ public final class StubServer {
         System.setProperty(END_SESSIONS, "true");
     }
 
+    /** Drops every request, as a lost network would (tests). */
+    public static void setOffline(boolean offline) {
+        if (offline) {
+            System.setProperty(OFFLINE, "true");
+        } else {
+            System.clearProperty(OFFLINE);
+        }
+    }
+
     private void start() throws Exception {
         for (String name : new String[]{"venues", "universes", "places", "placeLists", "connectorPlaces",
                 "layers", "styleSheets", "users", "apiKeys", "accessKeys"}) {
@@ -125,6 +136,10 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (System.getProperty(OFFLINE) != null) {
+            exchange.close();
+            return;
+        }
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body;

@@ -101,7 +101,7 @@ public class DirectionMarkerView extends LinearLayout {
             TextView floorTextView = new TextView(getContext());
             // Fractional floors keep their decimals, so 1.5 shows "1.5". Whole floors drop the
             // ".0", so 2.0 shows "2".
-            if (toFloor % 1 > 0 ) {
+            if (toFloor % 1 != 0 ) {
                 floorTextView.setText(""+toFloor);
             } else {
                 floorTextView.setText(""+Math.round(toFloor));

@@ -756,6 +756,11 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 if (venueStates == null) {
                     venueStates = new HashMap<>();
                 }
+                // The venues loaded before are kept, so camera stops use them again.
+                PellatroPlugin.this.venuesLoaded = true;
+                if (callback != null) {
+                    callback.ready();
+                }
             }
         });
     }
@@ -821,6 +826,10 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public void onFailure(Throwable t) {
                 if (venueStates == null) {
                     venueStates = new HashMap<>();
+                }
+                // The map still loads, with no venue.
+                if (callback != null) {
+                    callback.onResult(false);
                 }
             }
         });
@@ -1239,10 +1248,14 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
 
     /**
      * Styles a GeoJSON layer from its style sheet with a match on each feature's "class" property.
-     * Every style class fills one slot in each of the four stop arrays.
+     * Every style class fills one slot in each of the four stop arrays. A layer whose style sheet
+     * failed to load is not drawn.
      */
     private void addGeoJsonLayer(@NonNull Layer layer) {
         StyleSheet style = layer.getStyleSheet();
+        if (style == null) {
+            return;
+        }
         Expression.Stop[] fillColorStops = new Expression.Stop[style.getStyleClasses().size()];
         Expression.Stop[] fillOpacityStops = new Expression.Stop[style.getStyleClasses().size()];
         Expression.Stop[] strokeColorStops = new Expression.Stop[style.getStyleClasses().size()];
@@ -1530,10 +1543,10 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
     }
 
     /**
-     * Runs on the AsyncTask pool, so the callback also runs off the main thread.
+     * Posted to the main thread, where the map's projection is read and the callback runs.
      */
     private void findVenueForCamera(final Map<String, VenueState> states, final CameraPosition cameraPosition, final ResultCallback<Venue> callback) {
-        AsyncTask.execute(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 LatLngBounds visibleBounds = map.getProjection().getVisibleRegion().latLngBounds;
@@ -2748,9 +2761,9 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                             addIconImage(result);
                             venueState.clearFloorNames();
                             styledPlace.setCustomStyle(style);
-                            // Sources are refreshed only when the place is on the displayed floor.
-                            // Otherwise the cleared cache is rebuilt on a later floor change.
-                            if (styledPlace.getFloor().equals(getFloor())) {
+                            // Sources are refreshed only when the place is on the displayed floor,
+                            // as a place with no floor always is. Otherwise the cleared cache is rebuilt on a later floor change.
+                            if (styledPlace.getFloor() == null || styledPlace.getFloor().equals(getFloor())) {
                                 updatePlaceFillSource(venueState);
                                 updatePlaceSymbolSource(venueState);
                             }
@@ -2760,7 +2773,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                         public void onFailure(Throwable t) {
                             venueState.clearFloorNames();
                             styledPlace.setCustomStyle(style);
-                            if (styledPlace.getFloor().equals(getFloor())) {
+                            if (styledPlace.getFloor() == null || styledPlace.getFloor().equals(getFloor())) {
                                 updatePlaceFillSource(venueState);
                                 updatePlaceSymbolSource(venueState);
                             }
@@ -2769,7 +2782,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 } else {
                     venueState.clearFloorNames();
                     venuePlace.setCustomStyle(style);
-                    if (venuePlace.getFloor().equals(getFloor())) {
+                    if (venuePlace.getFloor() == null || venuePlace.getFloor().equals(getFloor())) {
                         updatePlaceFillSource(venueState);
                         updatePlaceSymbolSource(venueState);
                     }
@@ -3043,6 +3056,10 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      */
     public void addPromotedPlace(@NonNull final Place place) {
         final VenueState venueState = venueStates.get(place.getVenueId());
+        // A place whose venue is not loaded is ignored, as in addPromotedPlaces.
+        if (venueState == null) {
+            return;
+        }
 
         // A place the venue did not hold is added first, and hidden only after its icon has
         // loaded, so the promoted symbol has its image.
@@ -3121,6 +3138,9 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      */
     public void removePromotedPlace(@NonNull Place place) {
         VenueState venueState = venueStates.get(place.getVenueId());
+        if (venueState == null) {
+            return;
+        }
 
         venueState.showPlace(place);
         if (venueState == currentVenueState) {

@@ -216,6 +216,9 @@ class VenueState {
     protected void clearHiddenPlaces() {
         // Floor names of the affected floors are dropped whenever visibility changes.
         for (Place place: this.hiddenPlaces) {
+            if (place.getFloor() == null) {
+                this.floorNames.clear();
+            }
             this.floorNames.remove(place.getFloor());
         }
         this.hiddenPlaces.clear();
@@ -224,6 +227,10 @@ class VenueState {
     protected void hidePlace(Place place) {
         // A place hidden twice is listed twice.
         this.hiddenPlaces.add(place);
+        // A place with no floor is on every floor.
+        if (place.getFloor() == null) {
+            this.floorNames.clear();
+        }
         this.floorNames.remove(place.getFloor());
     }
 
@@ -237,6 +244,9 @@ class VenueState {
         // remove() drops only the first equal entry, so a place hidden twice stays hidden after
         // one show.
         this.hiddenPlaces.remove(place);
+        if (place.getFloor() == null) {
+            this.floorNames.clear();
+        }
         this.floorNames.remove(place.getFloor());
     }
 
@@ -446,6 +456,7 @@ class VenueState {
 
     protected void addPlace(Place place) {
         this.allPlaces.add(place);
+        this.placesById.put(place.getId(), place);
         // The place is appended to the list of every universe it belongs to, and a list is created
         // for universes not seen before.
         for (Universe universe : place.getUniverses()) {

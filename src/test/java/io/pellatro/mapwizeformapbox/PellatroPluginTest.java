@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
@@ -38,6 +39,7 @@ import io.pellatro.mapwizeformapbox.model.Venue;
 import io.pellatro.mapwizeformapbox.navigation.NavigationInfo;
 import io.pellatro.mapwizeformapbox.ui.FloorControllerView;
 import io.pellatro.mapwizeformapbox.utils.Utils;
+import io.pellatro.stubserver.StubServer;
 import io.pellatro.testing.AppTestCase;
 
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -311,6 +314,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
     @Override
     public void onFloorChange(Double floor) {
         hear("floor", floor == null ? "none" : floor);
+        hear("floor looper", String.valueOf(Looper.myLooper()));
         hear("floors then", new ArrayList<>(plugin.getFloors()));
     }
 
@@ -396,6 +400,13 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(Collections.emptyList(), heard("floors").get(heard("floors").size() - 1));
         assertEquals(set("venue-1"), ids(VENUES));
         assertNull(floorButton("0"));
+
+        // A camera stop at zoom 15 on no venue exits too; listeners hear it on the main thread.
+        moveTo(45.75025, 4.8504, 15);
+        waitFor(() -> heard("enter").size() == 2);
+        moveTo(45.76, 4.87, 15);
+        waitFor(() -> heard("exit").size() == 2);
+        assertEquals(Collections.singleton(String.valueOf(Looper.getMainLooper())), new HashSet<>(heard("floor looper")));
     }
 
     /**
@@ -409,6 +420,9 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         enter();
         assertEquals(1.0, plugin.getFloor(), 0);
         assertEquals(set(RESTAURANT, "connector-1-1-elevator", "connector-1-1-stairs"), ids(SYMBOLS));
+        // The signs layer's style sheet is not on the server: that layer alone is left out.
+        assertNotNull(map.getLayer("fill-layer-1-1-plan"));
+        assertNull(map.getLayer("fill-layer-1-1-signs"));
         plugin.setFloor(0.0);
         floorButton("1").performClick();
         assertEquals(1.0, plugin.getFloor(), 0);
@@ -495,6 +509,31 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         plugin.removePromotedPlacesForVenue(venue);
         assertTrue(ids("promoteplace-symbol-source").isEmpty());
         waitFor(() -> ids(SYMBOLS).contains(CAFE));
+
+        // A place the caller made, with no floor: promoted, then released, it is a place of the
+        // venue on every floor, picked by a tap and restyled; one of a venue not loaded is ignored.
+        plugin.addPromotedPlace(kiosk("venue-9", shop));
+        plugin.removePromotedPlace(kiosk("venue-9", shop));
+        Place kiosk = kiosk("venue-1", shop);
+        plugin.addPromotedPlace(kiosk);
+        assertEquals(set("kiosk"), ids("promoteplace-symbol-source"));
+        // The symbol build that the promotion queued ends first (AsyncTask runs them in turn).
+        CountDownLatch built = new CountDownLatch(1);
+        AsyncTask.execute(built::countDown);
+        assertTrue(built.await(10, TimeUnit.SECONDS));
+        plugin.removePromotedPlace(kiosk);
+        waitFor(() -> ids(SYMBOLS).contains("kiosk"));
+        tap(45.7504, 4.8506, 0);
+        assertEquals(kiosk, heard("place").get(0));
+        plugin.setPlaceStyle(kiosk, new Style(null, "#0000FF", null, null, "#0000FF", 0.9, null, null));
+        waitFor(() -> "#0000FF".equals(property(FILLS, "kiosk", "fillColor")));
+    }
+
+    private static Place kiosk(String venueId, Place model) {
+        return new Place("kiosk", venueId, "Kiosk", "kiosk", model.getIcon(), "#112233", "#112233", 1.0, 1.0, 1, 0, null, null,
+                true, true, true, true, new ArrayList<String>(), new LatLngFloor(45.7504, 4.8506, null), null,
+                "{\"type\": \"Polygon\", \"coordinates\": [[[4.8505, 45.7503], [4.8507, 45.7503], [4.8507, 45.7505], [4.8505, 45.7503]]]}",
+                model.getUniverses(), model.getTranslations(), 45.7503, 45.7505, 4.8505, 4.8507, true, null);
     }
 
     /** P7: a place style recolours that place's shape; a null style restores its own colours. */
@@ -600,6 +639,11 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertSame(flag, map.getMarkers().get(1).getIcon());
         plugin.setDirection(direction, new DirectionOptions.Builder().displayEndMarker(false).setToStartingFloor(false).build());
         assertEquals(set(at(45.7502, 4.85005)), markers());
+
+        // A badge toward a half-level basement keeps its decimals.
+        DirectionMarkerView badge = new DirectionMarkerView(activity);
+        badge.initialization(true, -0.5, false, "STAIRS");
+        assertEquals("-0.5", ((TextView) badge.getChildAt(2)).getText().toString());
 
         plugin.removeDirection();
         assertNull(plugin.getDirection());
@@ -729,13 +773,30 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertFalse(mapView.findViewById(R.id.compassView).hasOnClickListeners());
     }
 
-    /** P15: refresh reloads the venues, draws their symbols again and calls back. */
+    /**
+     * P15: refresh reloads the venues, draws their symbols again and calls back. Out of the
+     * server's reach, the plugin still loads and a refresh still calls back, keeping the venues.
+     */
     @Test
     public void refreshReloadsTheVenues() throws Exception {
-        start(new MapOptions.Builder());
-        ((GeoJsonSource) map.getSource(VENUES)).setGeoJson("{\"type\":\"FeatureCollection\",\"features\":[]}");
+        StubServer.setOffline(true);
+        try {
+            start(new MapOptions.Builder());
+            assertTrue(ids(VENUES).isEmpty());
+        } finally {
+            StubServer.setOffline(false);
+        }
         plugin.refresh(() -> hear("ready", true));
         waitFor(() -> !heard("ready").isEmpty());
         assertEquals(set("venue-1"), ids(VENUES));
+
+        StubServer.setOffline(true);
+        try {
+            plugin.refresh(() -> hear("ready", false));
+            waitFor(() -> heard("ready").size() == 2);
+        } finally {
+            StubServer.setOffline(false);
+        }
+        enter();
     }
 }

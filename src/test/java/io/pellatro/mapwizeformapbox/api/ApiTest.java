@@ -111,7 +111,7 @@ public class ApiTest extends AppTestCase {
     public void layersAndStyleSheets() throws Exception {
         final Venue mall = get(cb -> Api.getVenue("venue-1", cb));
         List<Layer> layers = get(cb -> Api.getLayers(new ApiFilter.Builder().venueId("venue-1").build(), cb));
-        assertEquals(Arrays.asList("layer-1-tiles", "layer-1-0-plan", "layer-1-1-plan"), ids(layers, Layer::getId));
+        assertEquals(Arrays.asList("layer-1-tiles", "layer-1-0-plan", "layer-1-1-plan", "layer-1-1-signs"), ids(layers, Layer::getId));
         Layer tiles = layers.get(0);
         assertEquals("Tiles 21 null", tiles.getType() + " " + tiles.getTilesMaxZoom() + " " + tiles.getFloor());
         assertEquals(4.8508, tiles.getBounds().getNorthEast().getLongitude(), 1e-9);
