@@ -3039,8 +3039,13 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      */
     @SuppressLint("MissingPermission")
     public void setLocationProvider(@NonNull IndoorLocationProvider locationProvider) {
-        // Each call creates a new engine, hands it to the navigation engine and activates it.
-        // onResume and onPause connect and disconnect it.
+        // Each call creates a new engine, hands it to the navigation engine and activates it; the
+        // previous engine is stopped and no longer heard. onResume and onPause connect and
+        // disconnect it.
+        if (indoorLocationEngine != null) {
+            indoorLocationEngine.deactivate();
+            indoorLocationEngine.removeIndoorLocationEngineListener(this);
+        }
         indoorLocationEngine = new IndoorLocationEngine(mapView.getContext());
         indoorLocationEngine.addIndoorLocationEngineListener(this);
         indoorLocationEngine.setProvider(locationProvider);
