@@ -510,7 +510,7 @@ public final class Api {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(e.getCause());
+                callback.onFailure(e);
             }
 
             @Override
@@ -559,7 +559,7 @@ public final class Api {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    callback.onFailure(e.getCause());
+                    callback.onFailure(e);
                 }
 
                 @Override
@@ -755,7 +755,7 @@ public final class Api {
             httpClient.newCall(request).enqueue(new ApiCallbackHelper<>(callback, parser));
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onFailure(e.getCause());
+            callback.onFailure(e);
         }
     }
 

@@ -1,7 +1,9 @@
 package io.pellatro.mapwizeformapbox.api;
 
+import io.pellatro.mapwizeformapbox.api.internal.ApiCallbackHelper;
 import io.pellatro.mapwizeformapbox.model.ConnectorPlace;
 import io.pellatro.mapwizeformapbox.model.DirectionPointWrapper;
+import io.pellatro.mapwizeformapbox.model.IconImage;
 import io.pellatro.mapwizeformapbox.model.LatLngFloor;
 import io.pellatro.mapwizeformapbox.model.Layer;
 import io.pellatro.mapwizeformapbox.model.Place;
@@ -9,6 +11,7 @@ import io.pellatro.mapwizeformapbox.model.PlaceList;
 import io.pellatro.mapwizeformapbox.model.Venue;
 import io.pellatro.testing.AppTestCase;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -112,5 +115,8 @@ public class ApiRulesTest extends AppTestCase {
         assertEquals("Not Found", new JSONObject(missing.getMessage()).getString("error"));
         // The slash makes a path to the venue's universes, an array where a venue is expected.
         assertTrue(AppTestCase.<Venue>failure(cb -> Api.getVenue("venue-1/universes", cb)) instanceof PellatroParseError);
+        // A network failure whose IOException has no cause.
+        AppTestCase.<Venue>failure(cb -> new ApiCallbackHelper<>(cb, null).onFailure(null, new IOException("x")));
+        AppTestCase.<IconImage>failure(cb -> Api.getImage("http://no-such-host.invalid/x.png", cb));
     }
 }

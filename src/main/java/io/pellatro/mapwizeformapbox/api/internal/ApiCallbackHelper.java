@@ -28,9 +28,8 @@ public class ApiCallbackHelper<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Passes on the cause of the IOException, which is null when the exception was thrown
-        // without one.
-        callback.onFailure(e.getCause());
+        // Passes on the IOException itself, never null.
+        callback.onFailure(e);
     }
 
     @Override
