@@ -551,6 +551,9 @@ public final class Api {
         }
         final Integer totalCount = iconUrls.size();
         final List<IconImage> iconImages = new ArrayList<>();
+        if (totalCount == 0) {
+            callback.onSuccess(iconImages);
+        }
         for (String url: iconUrls) {
             Request request = new Request.Builder()
                     .url(url)
@@ -566,14 +569,17 @@ public final class Api {
                 public void onResponse(Call call, Response response) throws IOException {
 
                     Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.body().close();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] byteArray = baos.toByteArray();
                     // Keyed by the final request URL, as in getImage.
                     IconImage iconImage = new IconImage(response.request().url().toString(), byteArray);
-                    iconImages.add(iconImage);
-                    if (iconImages.size() == totalCount) {
-                        callback.onSuccess(iconImages);
+                    synchronized (iconImages) {
+                        iconImages.add(iconImage);
+                        if (iconImages.size() == totalCount) {
+                            callback.onSuccess(iconImages);
+                        }
                     }
                 }
             });

@@ -234,5 +234,6 @@ public class ApiTest extends AppTestCase {
         final List<Venue> venues = get(cb -> Api.getVenues(null, cb));
         List<IconImage> icons = get(cb -> Api.getImages(venues, cb));
         assertEquals(new HashSet<>(ids(venues, Venue::getIcon)), new HashSet<>(ids(icons, IconImage::getUrl)));
+        assertTrue(AppTestCase.<List<IconImage>>get(cb -> Api.getImages(Collections.<Venue>emptyList(), cb)).isEmpty());
     }
 }
