@@ -80,7 +80,7 @@ public final class Api {
             serverHost = accountManager.getServerHost();
             serverApiPath = accountManager.getServerApiPath();
         } catch (Exception e) {
-            throw new IllegalStateException("Api is called before AccountManager is configured");
+            throw new IllegalStateException("Api is called before AccountManager is configured", e);
         }
     }
 
