@@ -76,7 +76,7 @@ public final class Parser {
             defaultZoom = json.getDouble("defaultZoom");
         }
 
-        String geometry = json.optJSONObject("geometry").toString();
+        String geometry = json.isNull("geometry") ? null : json.optJSONObject("geometry").toString();
         List<io.pellatro.mapwizeformapbox.model.Universe> universes = parseUniverses(json.optJSONArray("universes"));
         List<io.pellatro.mapwizeformapbox.model.Translation> translations = parseTranslations(json.optJSONArray("translations"));
         // Missing flags read as false.
@@ -224,7 +224,7 @@ public final class Parser {
         io.pellatro.mapwizeformapbox.model.LatLngFloor marker = parseLatLngFloor(json.optJSONObject("marker"));
         io.pellatro.mapwizeformapbox.model.LatLngFloor entrance = parseLatLngFloor(json.optJSONObject("entrance"));
 
-        String geometry = json.optJSONObject("geometry").toString();
+        String geometry = json.isNull("geometry") ? null : json.optJSONObject("geometry").toString();
 
         JSONObject data = json.optJSONObject("data");
 
@@ -604,7 +604,7 @@ public final class Parser {
     }
 
     public static Geometry parseGeometry(String json) throws JSONException {
-        return parseGeometry2(new JSONObject(json));
+        return parseGeometry2(json == null ? null : new JSONObject(json));
     }
 
     public static io.pellatro.mapwizeformapbox.model.Layer parseLayer(String json) throws JSONException {

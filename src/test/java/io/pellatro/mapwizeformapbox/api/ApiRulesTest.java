@@ -58,6 +58,8 @@ public class ApiRulesTest extends AppTestCase {
         Layer layer = Parser.parseLayer("{'_id': 'l', 'name': 'L', 'type': 'Tiles', 'venueId': 'v', 'isPublished': true, "
                 + GEOMETRY + ", 'latitudeMin': 0}");
         assertEquals("null 0 null", layer.getFloor() + " " + layer.getTilesMaxZoom() + " " + layer.getBounds());
+        assertNull(Parser.parseVenue("{" + VENUE + "}").getGeometry());
+        assertNull(Parser.parsePlace("{" + PLACE + ", 'geometry': null}").getGeometry());
 
         assertThrows(JSONException.class, () -> Parser.parseVenue("{" + VENUE.replace("'alias'", "'nickname'") + ", " + GEOMETRY + "}"));
         assertThrows(JSONException.class, () -> Parser.parsePlaceList("{'_id': 'f', 'name': 'F', 'alias': 'f', 'venueId': 'v',"
