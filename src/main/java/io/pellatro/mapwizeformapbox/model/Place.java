@@ -173,11 +173,17 @@ public class Place implements Parcelable, DirectionPoint, PellatroObject {
         clickable = in.readByte() != 0;
         // readList fills an existing list, so the list is created first.
         translations = new ArrayList<>();
-        in.readList(translations, List.class.getClassLoader());
+        in.readList(translations, Translation.class.getClassLoader());
         universes = new ArrayList<>();
-        in.readList(universes, List.class.getClassLoader());
+        in.readList(universes, Universe.class.getClassLoader());
         customStyle = in.readParcelable(Style.class.getClassLoader());
         markerDisplay = in.readByte() != 0;
+        try {
+            String dataString = in.readString();
+            data = dataString == null ? null : new JSONObject(dataString);
+        } catch (JSONException e) {
+            // A string written from a JSONObject always parses again.
+        }
     }
 
     @Override
@@ -220,6 +226,7 @@ public class Place implements Parcelable, DirectionPoint, PellatroObject {
         parcel.writeList(universes);
         parcel.writeParcelable(customStyle, i);
         parcel.writeByte((byte) (markerDisplay? 1 : 0));
+        parcel.writeString(data == null ? null : data.toString());
     }
 
     @Override

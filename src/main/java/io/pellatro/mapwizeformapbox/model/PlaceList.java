@@ -45,11 +45,12 @@ public class PlaceList implements Parcelable, DirectionPoint, PellatroObject {
         name = in.readString();
         alias = in.readString();
         translations = new ArrayList<>();
-        in.readList(this.translations, List.class.getClassLoader());
+        in.readList(this.translations, Translation.class.getClassLoader());
         placeIdsJoined = in.readString();
         icon = in.readString();
         published = in.readByte() != 0;
         searchable = in.readByte() != 0;
+        venueId = in.readString();
     }
 
     public static final Creator<PlaceList> CREATOR = new Creator<PlaceList>() {
@@ -168,5 +169,6 @@ public class PlaceList implements Parcelable, DirectionPoint, PellatroObject {
         parcel.writeString(this.icon);
         parcel.writeByte((byte) (published ? 1 : 0));
         parcel.writeByte((byte) (searchable ? 1 : 0));
+        parcel.writeString(venueId);
     }
 }

@@ -1,5 +1,8 @@
 package io.pellatro.mapwizeformapbox.api;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import io.pellatro.mapwizeformapbox.api.internal.ApiCallbackHelper;
 import io.pellatro.mapwizeformapbox.model.ConnectorPlace;
 import io.pellatro.mapwizeformapbox.model.DirectionPointWrapper;
@@ -120,5 +123,23 @@ public class ApiRulesTest extends AppTestCase {
         // A network failure whose IOException has no cause.
         AppTestCase.<Venue>failure(cb -> new ApiCallbackHelper<>(cb, null).onFailure(null, new IOException("x")));
         AppTestCase.<IconImage>failure(cb -> Api.getImage("http://no-such-host.invalid/x.png", cb));
+    }
+
+    private static <T extends Parcelable> T throughParcel(T object, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void placesAndPlaceListsSurviveAParcel() throws Exception {
+        String translations = "'translations': [{'_id': 't', 'title': 'T', 'language': 'fr'}]";
+        Place place = throughParcel(Parser.parsePlace("{" + PLACE + ", " + GEOMETRY + ", " + translations
+                + ", 'universes': ['u'], 'data': {'k': 1}}"), Place.CREATOR);
+        assertEquals("T u 1", place.getTranslation("fr").getTitle() + " " + place.getUniverses().get(0).getId() + " " + place.getData().getInt("k"));
+        PlaceList list = throughParcel(Parser.parsePlaceList("{'_id': 'f', 'name': 'F', 'alias': 'f', 'venueId': 'v', " + translations
+                + ", 'placeIds': [], 'isPublished': true, 'isSearchable': true}"), PlaceList.CREATOR);
+        assertEquals("v T", list.getVenueId() + " " + list.getTranslation("fr").getTitle());
     }
 }
