@@ -31,7 +31,7 @@ public class Utils {
 
     private static double[][] clipPolygonEdge(double polygonIn[][], double lastInX, double lastInY, double firstInX, double firstInY) {
         int next = 0;
-        double[][] outArray = new double[30][2];
+        double[][] outArray = new double[2 * polygonIn.length][2];
         int index = 0;
         for (int i = 0; i < polygonIn.length; i++) {
             next = (i + 1) % polygonIn.length;

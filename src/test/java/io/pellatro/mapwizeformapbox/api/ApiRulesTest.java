@@ -12,6 +12,7 @@ import io.pellatro.mapwizeformapbox.model.Layer;
 import io.pellatro.mapwizeformapbox.model.Place;
 import io.pellatro.mapwizeformapbox.model.PlaceList;
 import io.pellatro.mapwizeformapbox.model.Venue;
+import io.pellatro.mapwizeformapbox.utils.Utils;
 import io.pellatro.testing.AppTestCase;
 
 import java.io.IOException;
@@ -141,5 +142,15 @@ public class ApiRulesTest extends AppTestCase {
         PlaceList list = throughParcel(Parser.parsePlaceList("{'_id': 'f', 'name': 'F', 'alias': 'f', 'venueId': 'v', " + translations
                 + ", 'placeIds': [], 'isPublished': true, 'isSearchable': true}"), PlaceList.CREATOR);
         assertEquals("v T", list.getVenueId() + " " + list.getTranslation("fr").getTitle());
+    }
+
+    @Test
+    public void clippingKeepsAPolygonOfManyVerticesInside() {
+        double[][] circle = new double[40][];
+        for (int i = 0; i < circle.length; i++) {
+            circle[i] = new double[]{Math.cos(i * Math.PI / 20), Math.sin(i * Math.PI / 20)};
+        }
+        // Clockwise, as the clip polygon must be.
+        assertEquals(40, Utils.suthHodgClip(circle, new double[][]{{-2, -2}, {-2, 2}, {2, 2}, {2, -2}}).length);
     }
 }
