@@ -66,6 +66,10 @@ class DirectionRequest {
         return waypointOptimize;
     }
 
+    boolean isOptimized() {
+        return optimized;
+    }
+
     /**
      * Lists the points and the accessible and waypointOptimize flags.
      */

@@ -29,7 +29,7 @@ class DirectionRequestJson {
 
     /**
      * Writes the from, to and waypoints keys plus an "options" object. "options" is always present
-     * with both flags, even when they are false.
+     * with all three flags, even when they are false.
      */
     static JSONObject toDirectionRequestJson(DirectionRequest request) throws JSONException {
         JSONObject object = new JSONObject();
@@ -46,6 +46,7 @@ class DirectionRequestJson {
         JSONObject options = new JSONObject();
         options.put("isAccessible", request.isAccessible());
         options.put("waypointOptimize", request.isWaypointOptimize());
+        options.put("optimized", request.isOptimized());
         object.put("options", options);
         return object;
     }

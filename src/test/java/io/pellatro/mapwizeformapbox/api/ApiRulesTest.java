@@ -78,7 +78,7 @@ public class ApiRulesTest extends AppTestCase {
                 new DirectionPointWrapper.Builder().placeListId("l").build()));
         request.setAccessible(true);
         assertEquals(("{'from':{'latitude':45.75,'lat':45.75,'longitude':4.85,'lon':4.85,'lng':4.85,'floor':1.5},"
-                + "'to':[{'placeId':'p'},{'placeListId':'l'}],'options':{'isAccessible':true,'waypointOptimize':false}}").replace('\'', '"'),
+                + "'to':[{'placeId':'p'},{'placeListId':'l'}],'options':{'isAccessible':true,'waypointOptimize':false,'optimized':false}}").replace('\'', '"'),
                 DirectionRequestJson.toDirectionRequestJson(request).toString());
         request.setWaypoints(new ArrayList<DirectionPointWrapper>());
         request.setWaypointOptimize(true);
