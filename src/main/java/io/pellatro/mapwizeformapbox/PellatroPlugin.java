@@ -1554,6 +1554,10 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 List<Venue> centeredVenues = new ArrayList<>();
                 for (Map.Entry<String, VenueState> entry : states.entrySet()) {
                     Venue venue = entry.getValue().getVenue();
+                    // A venue parsed without geometry has no shape to be found by.
+                    if (venue.getGeometry() == null) {
+                        continue;
+                    }
                     // A venue counts as visible when its bounds intersect the visible region.
                     if (visibleBounds.intersect(venue.getBounds()) != null) {
                         visibleVenues.add(venue);
