@@ -2766,7 +2766,8 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                             venueState.clearFloorNames();
                             styledPlace.setCustomStyle(style);
                             // Sources are refreshed only when the place is on the displayed floor,
-                            // as a place with no floor always is. Otherwise the cleared cache is rebuilt on a later floor change.
+                            // as a place with no floor always is. Otherwise the cleared cache is
+                            // rebuilt on a later floor change.
                             if (styledPlace.getFloor() == null || styledPlace.getFloor().equals(getFloor())) {
                                 updatePlaceFillSource(venueState);
                                 updatePlaceSymbolSource(venueState);
