@@ -570,6 +570,10 @@ public final class Api {
 
                     Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                     response.body().close();
+                    if (bitmap == null) {
+                        callback.onFailure(new Throwable("Wrong url"));
+                        return;
+                    }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] byteArray = baos.toByteArray();
