@@ -42,16 +42,16 @@ public class Style implements Parcelable {
 
     /**
      * Reads in the order writeToParcel writes: markerUrl, strokeColor, strokeOpacity, strokeWidth,
-     * fillColor, fillOpacity, markerDisplay, shapeDisplay. Numbers read back are never null, so a
-     * style read from a parcel overrides every numeric field.
+     * fillColor, fillOpacity, markerDisplay, shapeDisplay. Numbers are read back as written, null
+     * included, so a style read from a parcel overrides the same fields as the one written.
      */
     public Style(Parcel in) {
         markerUrl = in.readString();
         strokeColor = in.readString();
-        strokeOpacity = in.readDouble();
-        strokeWidth = in.readInt();
+        strokeOpacity = (Double) in.readValue(Double.class.getClassLoader());
+        strokeWidth = (Integer) in.readValue(Integer.class.getClassLoader());
         fillColor = in.readString();
-        fillOpacity = in.readDouble();
+        fillOpacity = (Double) in.readValue(Double.class.getClassLoader());
         markerDisplay = in.readByte() != 0;
         shapeDisplay = in.readByte() != 0;
     }
@@ -62,17 +62,17 @@ public class Style implements Parcelable {
     }
 
     /**
-     * Numeric and boolean fields are unboxed here, so they must be non-null before writing. The
-     * order must match the Parcel constructor.
+     * Numeric fields are written as values, so a null one stays null. Boolean fields are unboxed
+     * here, so they must be non-null before writing. The order must match the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(markerUrl);
         parcel.writeString(strokeColor);
-        parcel.writeDouble(strokeOpacity);
-        parcel.writeInt(strokeWidth);
+        parcel.writeValue(strokeOpacity);
+        parcel.writeValue(strokeWidth);
         parcel.writeString(fillColor);
-        parcel.writeDouble(fillOpacity);
+        parcel.writeValue(fillOpacity);
         parcel.writeByte((byte) (markerDisplay ? 1 : 0));
         parcel.writeByte((byte) (shapeDisplay ? 1 : 0));
     }
