@@ -11,6 +11,7 @@ import io.pellatro.mapwizeformapbox.model.LatLngFloor;
 import io.pellatro.mapwizeformapbox.model.Layer;
 import io.pellatro.mapwizeformapbox.model.Place;
 import io.pellatro.mapwizeformapbox.model.PlaceList;
+import io.pellatro.mapwizeformapbox.model.Style;
 import io.pellatro.mapwizeformapbox.model.Venue;
 import io.pellatro.mapwizeformapbox.utils.Utils;
 import io.pellatro.testing.AppTestCase;
@@ -26,6 +27,7 @@ import okhttp3.HttpUrl;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -124,6 +126,12 @@ public class ApiRulesTest extends AppTestCase {
         // A network failure whose IOException has no cause.
         AppTestCase.<Venue>failure(cb -> new ApiCallbackHelper<>(cb, null).onFailure(null, new IOException("x")));
         AppTestCase.<IconImage>failure(cb -> Api.getImage("http://no-such-host.invalid/x.png", cb));
+        Venue lostIcon = Parser.parseVenue("{" + VENUE + ", " + GEOMETRY + ", 'icon': 'http://no-such-host.invalid/x.png'}");
+        AppTestCase.<List<IconImage>>failure(cb -> Api.getImages(Collections.singletonList(lostIcon), cb));
+        // A body that is not an image: Robolectric decodes it to null only when told to.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Venue textIcon = Parser.parseVenue("{" + VENUE + ", " + GEOMETRY + ", 'icon': 'http://localhost/v1/venues'}");
+        AppTestCase.<List<IconImage>>failure(cb -> Api.getImages(Collections.singletonList(textIcon), cb));
     }
 
     private static <T extends Parcelable> T throughParcel(T object, Parcelable.Creator<T> creator) {
@@ -136,9 +144,13 @@ public class ApiRulesTest extends AppTestCase {
     @Test
     public void placesAndPlaceListsSurviveAParcel() throws Exception {
         String translations = "'translations': [{'_id': 't', 'title': 'T', 'language': 'fr'}]";
-        Place place = throughParcel(Parser.parsePlace("{" + PLACE + ", " + GEOMETRY + ", " + translations
-                + ", 'universes': ['u'], 'data': {'k': 1}}"), Place.CREATOR);
+        Place parsed = Parser.parsePlace("{" + PLACE + ", " + GEOMETRY + ", " + translations
+                + ", 'universes': ['u'], 'data': {'k': 1}}");
+        // A style built with a colour alone leaves its numbers null, meaning no override.
+        parsed.setCustomStyle(new Style.Builder().setFillColor("#ff0000").build());
+        Place place = throughParcel(parsed, Place.CREATOR);
         assertEquals("T u 1", place.getTranslation("fr").getTitle() + " " + place.getUniverses().get(0).getId() + " " + place.getData().getInt("k"));
+        assertEquals("#ff0000 null", place.getCustomStyle().getFillColor() + " " + place.getCustomStyle().getFillOpacity());
         PlaceList list = throughParcel(Parser.parsePlaceList("{'_id': 'f', 'name': 'F', 'alias': 'f', 'venueId': 'v', " + translations
                 + ", 'placeIds': [], 'isPublished': true, 'isSearchable': true}"), PlaceList.CREATOR);
         assertEquals("v T", list.getVenueId() + " " + list.getTranslation("fr").getTitle());
