@@ -77,8 +77,8 @@ public class ConnectorPlace {
         if (coordinates != null) {
             // Part 0 is latitude and part 1 is longitude, matching the order the constructor
             // writes.
-            String[] ar = coordinates.split(",,,,");
-            return new LatLng(Double.parseDouble(ar[0]), Double.parseDouble(ar[1]));
+            String[] parts = coordinates.split(",,,,");
+            return new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
         }
         return null;
     }

@@ -489,8 +489,7 @@ public class Place implements Parcelable, DirectionPoint, PellatroObject {
 
     @Override
     public DirectionPointWrapper toDirectionWrapper() {
-        DirectionPointWrapper.Builder builder = new DirectionPointWrapper.Builder();
-        return builder.placeId(this.placeId).build();
+        return new DirectionPointWrapper.Builder().placeId(this.placeId).build();
     }
 
     /**

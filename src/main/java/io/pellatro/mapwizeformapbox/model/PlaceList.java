@@ -150,8 +150,7 @@ public class PlaceList implements Parcelable, DirectionPoint, PellatroObject {
 
     @Override
     public DirectionPointWrapper toDirectionWrapper() {
-        DirectionPointWrapper.Builder builder = new DirectionPointWrapper.Builder();
-        return builder.placeListId(placeListId).build();
+        return new DirectionPointWrapper.Builder().placeListId(placeListId).build();
     }
 
     @Override
