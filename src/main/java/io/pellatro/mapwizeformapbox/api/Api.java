@@ -237,7 +237,7 @@ public final class Api {
      * IllegalArgumentException on the caller's thread. A null waypoint list leaves the request's
      * waypoints unset.
      */
-    public static void getDirection(final DirectionPoint from, final DirectionPoint to, final List<? extends DirectionPoint> waypoint, boolean accessible, boolean optimized, final ApiCallback<Direction> callback) {
+    public static void getDirection(final DirectionPoint from, final DirectionPoint to, final List<? extends DirectionPoint> waypoints, boolean accessible, boolean optimized, final ApiCallback<Direction> callback) {
         DirectionRequest directionRequest = new DirectionRequest();
         if (from == null) {
             throw new IllegalArgumentException("From object can't be null");
@@ -246,16 +246,15 @@ public final class Api {
             throw new IllegalArgumentException("To object can't be null or empty");
         }
         directionRequest.setFrom(from.toDirectionWrapper());
-        DirectionPointWrapper t = to.toDirectionWrapper();
         List<DirectionPointWrapper> destinations = new ArrayList<>();
         // setTo takes a list, so the single target is sent as a one-element list.
-        destinations.add(t);
+        destinations.add(to.toDirectionWrapper());
         directionRequest.setTo(destinations);
 
-        if (waypoint != null) {
+        if (waypoints != null) {
             List<DirectionPointWrapper> waypointWrappers = new ArrayList<>();
             for (DirectionPoint directionPoint :
-                    waypoint) {
+                    waypoints) {
                 waypointWrappers.add(directionPoint.toDirectionWrapper());
             }
             directionRequest.setWaypoints(waypointWrappers);
@@ -306,9 +305,8 @@ public final class Api {
             throw new IllegalArgumentException("To object can't be null or empty");
         }
         directionRequest.setFrom(from.toDirectionWrapper());
-        DirectionPointWrapper t = to.toDirectionWrapper();
         List<DirectionPointWrapper> destinations = new ArrayList<>();
-        destinations.add(t);
+        destinations.add(to.toDirectionWrapper());
         directionRequest.setTo(destinations);
         directionRequest.setAccessible(accessible);
         HttpUrl.Builder httpBuilder = new HttpUrl.Builder()
