@@ -9,9 +9,24 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 import io.indoorlocation.core.IndoorLocation;
+import io.pellatro.mapwizeformapbox.model.ConnectorPlace;
+import io.pellatro.mapwizeformapbox.model.Direction;
 import io.pellatro.mapwizeformapbox.model.DirectionPoint;
+import io.pellatro.mapwizeformapbox.model.DirectionPointWrapper;
+import io.pellatro.mapwizeformapbox.model.DirectionPointWrapperAndDistance;
+import io.pellatro.mapwizeformapbox.model.DistanceResponse;
 import io.pellatro.mapwizeformapbox.model.LatLngFloor;
+import io.pellatro.mapwizeformapbox.model.Layer;
+import io.pellatro.mapwizeformapbox.model.ParsedUrlObject;
 import io.pellatro.mapwizeformapbox.model.PellatroObject;
+import io.pellatro.mapwizeformapbox.model.Place;
+import io.pellatro.mapwizeformapbox.model.PlaceList;
+import io.pellatro.mapwizeformapbox.model.Route;
+import io.pellatro.mapwizeformapbox.model.StyleClass;
+import io.pellatro.mapwizeformapbox.model.StyleSheet;
+import io.pellatro.mapwizeformapbox.model.Translation;
+import io.pellatro.mapwizeformapbox.model.Universe;
+import io.pellatro.mapwizeformapbox.model.Venue;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -34,21 +49,21 @@ public final class Parser {
      * The id is the style sheet id followed by the class name, so sheet "s1" and class "room" give
      * "s1room". Missing colors become empty strings, and missing opacities and width default to 1.
      */
-    private static io.pellatro.mapwizeformapbox.model.StyleClass parseStyleClass(String styleSheetId, String name, JSONObject json) throws JSONException {
+    private static StyleClass parseStyleClass(String styleSheetId, String name, JSONObject json) throws JSONException {
         String uniqId = styleSheetId + name;
         String fillColor = json.optString("fillColor");
         String strokeColor = json.optString("strokeColor");
         Double fillOpacity = json.optDouble("fillOpacity", 1.0);
         Double strokeOpacity = json.optDouble("strokeOpacity", 1.0);
         Double strokeWidth = json.optDouble("strokeWidth", 1.0);
-        return new io.pellatro.mapwizeformapbox.model.StyleClass(uniqId, name, fillOpacity.floatValue(), fillColor, strokeOpacity.floatValue(), strokeWidth.floatValue(), strokeColor);
+        return new StyleClass(uniqId, name, fillOpacity.floatValue(), fillColor, strokeOpacity.floatValue(), strokeWidth.floatValue(), strokeColor);
     }
 
     /**
      * _id, name, alias, defaultLanguage and supportedLanguages are required and throw when absent.
      * The other fields fall back to null, false or defaults.
      */
-    private static io.pellatro.mapwizeformapbox.model.Venue parseVenue(JSONObject json) throws JSONException {
+    private static Venue parseVenue(JSONObject json) throws JSONException {
         String id = json.getString("_id");
         String name = json.getString("name");
         String alias = json.getString("alias");
@@ -68,8 +83,8 @@ public final class Parser {
             icon = "https://mapwizecdn2.azureedge.net/sdk/pellatro.js/images/venue-50.png";
         }
 
-        io.pellatro.mapwizeformapbox.model.LatLngFloor marker = parseLatLngFloor(json.optJSONObject("marker"));
-        io.pellatro.mapwizeformapbox.model.LatLngFloor defaultCenter = parseLatLngFloor(json.optJSONObject("defaultCenter"));
+        LatLngFloor marker = parseLatLngFloor(json.optJSONObject("marker"));
+        LatLngFloor defaultCenter = parseLatLngFloor(json.optJSONObject("defaultCenter"));
         Double defaultZoom = null;
         // defaultZoom stays null when the key is absent or null.
         if (!json.isNull("defaultZoom")) {
@@ -77,8 +92,8 @@ public final class Parser {
         }
 
         String geometry = json.isNull("geometry") ? null : json.optJSONObject("geometry").toString();
-        List<io.pellatro.mapwizeformapbox.model.Universe> universes = parseUniverses(json.optJSONArray("universes"));
-        List<io.pellatro.mapwizeformapbox.model.Translation> translations = parseTranslations(json.optJSONArray("translations"));
+        List<Universe> universes = parseUniverses(json.optJSONArray("universes"));
+        List<Translation> translations = parseTranslations(json.optJSONArray("translations"));
         // Missing flags read as false.
         Boolean published = json.optBoolean("isPublished");
         Boolean areQrcodesDeployed = json.optBoolean("areQrcodesDeployed");
@@ -98,12 +113,12 @@ public final class Parser {
 
         JSONObject indoorLocationProviders = json.optJSONObject("indoorLocationProviders");
 
-        return new io.pellatro.mapwizeformapbox.model.Venue(id, name, alias, defaultLanguage, supportedLanguages, icon, marker, defaultCenter,
+        return new Venue(id, name, alias, defaultLanguage, supportedLanguages, icon, marker, defaultCenter,
                 defaultZoom, geometry, universes, translations, published, areQrcodesDeployed, areIbeaconsDeployed, updated, data, indoorLocationProviders);
     }
 
-    static List<io.pellatro.mapwizeformapbox.model.Venue> parseVenues(String jsonString) throws JSONException {
-        List<io.pellatro.mapwizeformapbox.model.Venue> venues = new ArrayList<>();
+    static List<Venue> parseVenues(String jsonString) throws JSONException {
+        List<Venue> venues = new ArrayList<>();
         JSONArray array = new JSONArray(jsonString);
         for (int i = 0; i < array.length(); i++) {
             venues.add(parseVenue(array.getJSONObject(i)));
@@ -115,12 +130,12 @@ public final class Parser {
      * One style class is made per key of the style object. Every value must be an object, or
      * getJSONObject throws.
      */
-    private static List<io.pellatro.mapwizeformapbox.model.StyleClass> parseStyleClasses(String styleSheetId, JSONObject json) throws JSONException {
-        List<io.pellatro.mapwizeformapbox.model.StyleClass> styleClasses = new ArrayList<>();
+    private static List<StyleClass> parseStyleClasses(String styleSheetId, JSONObject json) throws JSONException {
+        List<StyleClass> styleClasses = new ArrayList<>();
         Iterator<String> iter = json.keys();
         while (iter.hasNext()) {
             String key = iter.next();
-            io.pellatro.mapwizeformapbox.model.StyleClass styleClass = parseStyleClass(styleSheetId, key, json.getJSONObject(key));
+            StyleClass styleClass = parseStyleClass(styleSheetId, key, json.getJSONObject(key));
             styleClasses.add(styleClass);
         }
         return styleClasses;
@@ -130,11 +145,11 @@ public final class Parser {
      * Null input gives null, not an empty list. Array entries that are not objects become null
      * elements.
      */
-    private static List<io.pellatro.mapwizeformapbox.model.Translation> parseTranslations(JSONArray json) throws JSONException {
+    private static List<Translation> parseTranslations(JSONArray json) throws JSONException {
         if (json == null) {
             return null;
         }
-        List<io.pellatro.mapwizeformapbox.model.Translation> translations = new ArrayList<>();
+        List<Translation> translations = new ArrayList<>();
 
         for (int i = 0; i < json.length(); i++) {
             translations.add(parseTranslation(json.optJSONObject(i)));
@@ -143,7 +158,7 @@ public final class Parser {
         return translations;
     }
 
-    private static io.pellatro.mapwizeformapbox.model.Place parsePlace(JSONObject json) throws JSONException {
+    private static Place parsePlace(JSONObject json) throws JSONException {
         String id = json.getString("_id");
 
         String venueId = json.getString("venueId");
@@ -199,8 +214,8 @@ public final class Parser {
 
         // Universes and translations are null when their arrays are absent, while tags below
         // default to an empty list.
-        List<io.pellatro.mapwizeformapbox.model.Universe> universes = parseUniverses(json.optJSONArray("universes"));
-        List<io.pellatro.mapwizeformapbox.model.Translation> translations = parseTranslations(json.optJSONArray("translations"));
+        List<Universe> universes = parseUniverses(json.optJSONArray("universes"));
+        List<Translation> translations = parseTranslations(json.optJSONArray("translations"));
 
         Boolean published = json.optBoolean("isPublished");
         Boolean isSearchable = json.optBoolean("isSearchable");
@@ -221,34 +236,34 @@ public final class Parser {
         Integer order = json.optInt("order");
         Double floor = json.optDouble("floor");
 
-        io.pellatro.mapwizeformapbox.model.LatLngFloor marker = parseLatLngFloor(json.optJSONObject("marker"));
-        io.pellatro.mapwizeformapbox.model.LatLngFloor entrance = parseLatLngFloor(json.optJSONObject("entrance"));
+        LatLngFloor marker = parseLatLngFloor(json.optJSONObject("marker"));
+        LatLngFloor entrance = parseLatLngFloor(json.optJSONObject("entrance"));
 
         String geometry = json.isNull("geometry") ? null : json.optJSONObject("geometry").toString();
 
         JSONObject data = json.optJSONObject("data");
 
-        return new io.pellatro.mapwizeformapbox.model.Place(id, venueId, name, alias, icon, fillColor,
+        return new Place(id, venueId, name, alias, icon, fillColor,
                 strokeColor, fillOpacity, strokeOpacity, strokeWidth, order, floor, placeTypeId, published, isSearchable, isVisible,
                 isClickable, tags, marker, entrance, geometry, universes, translations, latitudeMin,
                 latitudeMax, longitudeMin, longitudeMax, markerDisplay, data);
     }
 
-    static io.pellatro.mapwizeformapbox.model.Venue parseVenue(String jsonString) throws JSONException {
+    static Venue parseVenue(String jsonString) throws JSONException {
         return parseVenue(new JSONObject(jsonString));
     }
 
     /**
      * The array holds only universe ids, so each universe gets an empty name.
      */
-    private static List<io.pellatro.mapwizeformapbox.model.Universe> parseUniverses(JSONArray json) throws JSONException {
+    private static List<Universe> parseUniverses(JSONArray json) throws JSONException {
         if (json == null) {
             return null;
         }
-        List<io.pellatro.mapwizeformapbox.model.Universe> universes = new ArrayList<>();
+        List<Universe> universes = new ArrayList<>();
 
         for (int i = 0; i < json.length(); i++) {
-            universes.add(new io.pellatro.mapwizeformapbox.model.Universe(json.getString(i), ""));
+            universes.add(new Universe(json.getString(i), ""));
         }
         return universes;
     }
@@ -258,8 +273,8 @@ public final class Parser {
         // ones. Each corner is pushed out by 0.001 degrees, so [48.0, 2.0, 48.01, 2.02] gives
         // southwest (47.999, 1.999) and northeast (48.011, 2.021), and the box strictly contains
         // the given corners.
-        com.mapbox.mapboxsdk.geometry.LatLng southwest = new com.mapbox.mapboxsdk.geometry.LatLng(json.getDouble(0) - 0.001, json.getDouble(1) - 0.001);
-        com.mapbox.mapboxsdk.geometry.LatLng northeast = new com.mapbox.mapboxsdk.geometry.LatLng(json.getDouble(2) + 0.001, json.getDouble(3) + 0.001);
+        LatLng southwest = new LatLng(json.getDouble(0) - 0.001, json.getDouble(1) - 0.001);
+        LatLng northeast = new LatLng(json.getDouble(2) + 0.001, json.getDouble(3) + 0.001);
 
         return new LatLngBounds.Builder()
                 .include(southwest)
@@ -267,7 +282,7 @@ public final class Parser {
                 .build();
     }
 
-    private static io.pellatro.mapwizeformapbox.model.Translation parseTranslation(JSONObject json) throws JSONException {
+    private static Translation parseTranslation(JSONObject json) throws JSONException {
         if (json == null) {
             return null;
         }
@@ -278,11 +293,11 @@ public final class Parser {
         String details = json.optString("details");
         String language = json.optString("language");
 
-        return new io.pellatro.mapwizeformapbox.model.Translation(id, title, subTitle, details, language);
+        return new Translation(id, title, subTitle, details, language);
     }
 
-    static List<io.pellatro.mapwizeformapbox.model.Place> parsePlaces(String jsonString) throws JSONException {
-        List<io.pellatro.mapwizeformapbox.model.Place> places = new ArrayList<>();
+    static List<Place> parsePlaces(String jsonString) throws JSONException {
+        List<Place> places = new ArrayList<>();
         JSONArray array = new JSONArray(jsonString);
         for (int i = 0; i < array.length(); i++) {
             places.add(parsePlace(array.getJSONObject(i)));
@@ -294,18 +309,18 @@ public final class Parser {
      * A missing latitude or longitude reads as NaN, and a null object gives null. The floor is
      * never set here.
      */
-    private static io.pellatro.mapwizeformapbox.model.LatLngFloor parseLatLngFloor(JSONObject jsonObject){
+    private static LatLngFloor parseLatLngFloor(JSONObject jsonObject){
         if (jsonObject != null) {
             double lat = jsonObject.optDouble("latitude");
             double lng = jsonObject.optDouble("longitude");
 
-            return new io.pellatro.mapwizeformapbox.model.LatLngFloor(lat, lng, null); // fixme: add floor when parsing latlngfloor
+            return new LatLngFloor(lat, lng, null); // fixme: add floor when parsing latlngfloor
         }
 
         return null;
     }
 
-    static io.pellatro.mapwizeformapbox.model.Place parsePlace(String jsonString) throws JSONException {
+    static Place parsePlace(String jsonString) throws JSONException {
         return parsePlace(new JSONObject(jsonString));
     }
 
@@ -313,7 +328,7 @@ public final class Parser {
      * Only Polygon and Point types are handled. Any other type, or a null object, gives null, and
      * a missing "type" throws.
      */
-    private static Geometry parseGeometry2(JSONObject jsonObject) throws JSONException {
+    private static Geometry parseGeometry(JSONObject jsonObject) throws JSONException {
 
         if (jsonObject != null) {
 
@@ -334,11 +349,11 @@ public final class Parser {
     }
 
 
-    static List<io.pellatro.mapwizeformapbox.model.Layer> parseLayers(String jsonString) throws JSONException {
-        List<io.pellatro.mapwizeformapbox.model.Layer> layers = new ArrayList<>();
+    static List<Layer> parseLayers(String jsonString) throws JSONException {
+        List<Layer> layers = new ArrayList<>();
         JSONArray array = new JSONArray(jsonString);
         for (int i = 0; i < array.length(); i++) {
-            layers.add(parseLayer2(array.getJSONObject(i)));
+            layers.add(parseLayer(array.getJSONObject(i)));
         }
         return layers;
     }
@@ -348,7 +363,7 @@ public final class Parser {
         return Point.fromJson(geoJson.toString());
     }
 
-    static io.pellatro.mapwizeformapbox.model.StyleSheet parseStyleSheet(String json) throws JSONException {
+    static StyleSheet parseStyleSheet(String json) throws JSONException {
         return parseStyleSheet(new JSONObject(json));
     }
 
@@ -357,17 +372,17 @@ public final class Parser {
         return Polygon.fromJson(geoJson.toString());
     }
 
-    static List<io.pellatro.mapwizeformapbox.model.Universe> parseUniverseList(String jsonString) throws JSONException {
-        List<io.pellatro.mapwizeformapbox.model.Universe> universes = new ArrayList<>();
+    static List<Universe> parseUniverseList(String jsonString) throws JSONException {
+        List<Universe> universes = new ArrayList<>();
         JSONArray array = new JSONArray(jsonString);
         for (int i = 0; i < array.length(); i++) {
-            universes.add(parseUniverse2(array.getJSONObject(i)));
+            universes.add(parseUniverse(array.getJSONObject(i)));
         }
         return universes;
     }
 
 
-    private static io.pellatro.mapwizeformapbox.model.Layer parseLayer2(JSONObject json) throws JSONException {
+    private static Layer parseLayer(JSONObject json) throws JSONException {
         String id = json.getString("_id");
         String name = json.getString("name");
         // A missing floor is read as Double.MAX_VALUE and then turned into null, so a layer
@@ -386,7 +401,7 @@ public final class Parser {
         Boolean published = json.getBoolean("isPublished");
         String featureCollectionId = json.optString("featureCollection");
         String styleSheetId = json.optString("styleSheet");
-        List<io.pellatro.mapwizeformapbox.model.Universe> universes = parseUniverses(json.optJSONArray("universes"));
+        List<Universe> universes = parseUniverses(json.optJSONArray("universes"));
         Integer order = json.optInt("order");
         // The layer geometry must parse as a GeoJSON Polygon. It is stored re-serialized as a
         // string.
@@ -410,25 +425,25 @@ public final class Parser {
         }
 
 
-        return new io.pellatro.mapwizeformapbox.model.Layer(id, name, floor, tilesType, tileTemplateUrl, venueId, maxZoom, published, universes, featureCollectionId, styleSheetId, order, geometry.toJson(), boundingBox);
+        return new Layer(id, name, floor, tilesType, tileTemplateUrl, venueId, maxZoom, published, universes, featureCollectionId, styleSheetId, order, geometry.toJson(), boundingBox);
     }
 
-    private static io.pellatro.mapwizeformapbox.model.StyleSheet parseStyleSheet(JSONObject json) throws JSONException {
+    private static StyleSheet parseStyleSheet(JSONObject json) throws JSONException {
         String id = json.getString("_id");
         String name = json.getString("name");
-        List<io.pellatro.mapwizeformapbox.model.StyleClass> styleClasses = parseStyleClasses(id, json.getJSONObject("style"));
-        return new io.pellatro.mapwizeformapbox.model.StyleSheet(id, name, styleClasses);
+        List<StyleClass> styleClasses = parseStyleClasses(id, json.getJSONObject("style"));
+        return new StyleSheet(id, name, styleClasses);
     }
 
-    private static io.pellatro.mapwizeformapbox.model.Universe parseUniverse2(JSONObject json) throws JSONException {
+    private static Universe parseUniverse(JSONObject json) throws JSONException {
         String id = json.getString("_id");
         String name = json.getString("name");
-        return new io.pellatro.mapwizeformapbox.model.Universe(id, name);
+        return new Universe(id, name);
     }
 
-    private static io.pellatro.mapwizeformapbox.model.DistanceResponse parseDistanceResponse2(JSONObject json) throws JSONException {
-        io.pellatro.mapwizeformapbox.model.DirectionPointWrapper from = parseDirectionPointWrapper(json.getJSONObject("from"));
-        List<io.pellatro.mapwizeformapbox.model.DirectionPointWrapperAndDistance> distances = new ArrayList<>();
+    private static DistanceResponse parseDistanceResponse(JSONObject json) throws JSONException {
+        DirectionPointWrapper from = parseDirectionPointWrapper(json.getJSONObject("from"));
+        List<DirectionPointWrapperAndDistance> distances = new ArrayList<>();
 
         JSONArray distancesJSONArray = json.getJSONArray("distances");
         // Each target is read like parseDirectionPointWrapper, and distance and traveltime are
@@ -458,53 +473,53 @@ public final class Parser {
             Double distance = jsonObject.getDouble("distance");
             Double traveltime = jsonObject.getDouble("traveltime");
 
-            distances.add(new io.pellatro.mapwizeformapbox.model.DirectionPointWrapperAndDistance(lat, lon, floor, venueId, placeId, placeListId, distance, traveltime));
+            distances.add(new DirectionPointWrapperAndDistance(lat, lon, floor, venueId, placeId, placeListId, distance, traveltime));
         }
-        return new io.pellatro.mapwizeformapbox.model.DistanceResponse(from, distances);
+        return new DistanceResponse(from, distances);
     }
 
     /**
      * Subdirections are parsed recursively with this same method. Waypoints and subdirections
      * default to empty lists, while route and bounds are required.
      */
-    private static io.pellatro.mapwizeformapbox.model.Direction parseDirection2(JSONObject json) throws JSONException {
+    private static Direction parseDirection(JSONObject json) throws JSONException {
 
-        io.pellatro.mapwizeformapbox.model.DirectionPointWrapper from = parseDirectionPointWrapper(json.getJSONObject("from"));
-        io.pellatro.mapwizeformapbox.model.DirectionPointWrapper to = parseDirectionPointWrapper(json.getJSONObject("to"));
+        DirectionPointWrapper from = parseDirectionPointWrapper(json.getJSONObject("from"));
+        DirectionPointWrapper to = parseDirectionPointWrapper(json.getJSONObject("to"));
         Double distance = json.getDouble("distance");
         Double traveltime = json.getDouble("traveltime");
 
-        List<io.pellatro.mapwizeformapbox.model.Route> routes = new ArrayList<>();
+        List<Route> routes = new ArrayList<>();
         JSONArray routesJSONArray = json.getJSONArray("route");
         for(int i=0;i<routesJSONArray.length();i++) {
-            io.pellatro.mapwizeformapbox.model.Route route = parseRoute(routesJSONArray.getJSONObject(i));
+            Route route = parseRoute(routesJSONArray.getJSONObject(i));
             routes.add(route);
         }
 
         LatLngBounds bound = parseBounds(json.getJSONArray("bounds"));
 
-        List<io.pellatro.mapwizeformapbox.model.DirectionPointWrapper> waypoints = new ArrayList<>();
+        List<DirectionPointWrapper> waypoints = new ArrayList<>();
         JSONArray waypointsJSONArray = json.optJSONArray("waypoints");
         if (waypointsJSONArray != null) {
             for (int i = 0; i < waypointsJSONArray.length(); i++) {
-                io.pellatro.mapwizeformapbox.model.DirectionPointWrapper waypoint = parseDirectionPointWrapper(waypointsJSONArray.getJSONObject(i));
+                DirectionPointWrapper waypoint = parseDirectionPointWrapper(waypointsJSONArray.getJSONObject(i));
                 waypoints.add(waypoint);
             }
         }
 
-        List<io.pellatro.mapwizeformapbox.model.Direction> subdirections = new ArrayList<>();
+        List<Direction> subdirections = new ArrayList<>();
         JSONArray subdirectionsJSONArray = json.optJSONArray("subdirections");
         if(subdirectionsJSONArray != null) {
             for (int i = 0; i < subdirectionsJSONArray.length(); i++) {
-                io.pellatro.mapwizeformapbox.model.Direction subdirection = parseDirection2(subdirectionsJSONArray.getJSONObject(i));
+                Direction subdirection = parseDirection(subdirectionsJSONArray.getJSONObject(i));
                 subdirections.add(subdirection);
             }
         }
 
-        return new io.pellatro.mapwizeformapbox.model.Direction(from, to, distance, traveltime, routes, bound, waypoints, subdirections);
+        return new Direction(from, to, distance, traveltime, routes, bound, waypoints, subdirections);
     }
 
-    private static io.pellatro.mapwizeformapbox.model.Route parseRoute(JSONObject json) throws JSONException {
+    private static Route parseRoute(JSONObject json) throws JSONException {
 
         Double floor = null;
         // Here isNull treats both an absent key and an explicit null as no floor.
@@ -541,10 +556,10 @@ public final class Parser {
             path.add(new LatLng(pathJSONArray.getJSONArray(i).getDouble(0), pathJSONArray.getJSONArray(i).getDouble(1)));
         }
 
-        return new io.pellatro.mapwizeformapbox.model.Route(floor, fromFloor, toFloor, isStart, isEnd, distance, timeToEnd, bound, distance, connectorTypeTo, connectorTypeFrom, path);
+        return new Route(floor, fromFloor, toFloor, isStart, isEnd, distance, timeToEnd, bound, distance, connectorTypeTo, connectorTypeFrom, path);
     }
 
-    private static io.pellatro.mapwizeformapbox.model.DirectionPointWrapper parseDirectionPointWrapper(JSONObject json) throws JSONException {
+    private static DirectionPointWrapper parseDirectionPointWrapper(JSONObject json) throws JSONException {
         Double lat = null;
         // has() is true for a key holding JSON null, and getDouble then throws, so a null
         // coordinate or floor fails the parse. Only an absent key yields null.
@@ -565,14 +580,14 @@ public final class Parser {
         String placeId = json.optString("placeId");
         String placeListId = json.optString("placeListId");
 
-        return new io.pellatro.mapwizeformapbox.model.DirectionPointWrapper(lat, lon, floor, venueId, placeId, placeListId);
+        return new DirectionPointWrapper(lat, lon, floor, venueId, placeId, placeListId);
     }
 
-    public static io.pellatro.mapwizeformapbox.model.ConnectorPlace parseConnectorPlace(String jsonString) throws JSONException {
+    public static ConnectorPlace parseConnectorPlace(String jsonString) throws JSONException {
         return parseConnectorPlace(new JSONObject(jsonString));
     }
 
-    public static io.pellatro.mapwizeformapbox.model.ConnectorPlace parseConnectorPlace(JSONObject json) throws JSONException {
+    public static ConnectorPlace parseConnectorPlace(JSONObject json) throws JSONException {
         String id = json.getString("_id");
         String venueId = json.getString("venueId");
         // A missing icon gives null. Latitude, longitude, floor and type are required.
@@ -583,11 +598,11 @@ public final class Parser {
         String type = json.getString("type");
 
         LatLng latLng = new LatLng(latitude, longitude);
-        return new io.pellatro.mapwizeformapbox.model.ConnectorPlace(id, venueId, latLng, floor, icon, type);
+        return new ConnectorPlace(id, venueId, latLng, floor, icon, type);
     }
 
-    public static List<io.pellatro.mapwizeformapbox.model.ConnectorPlace> parseConnectorPlaces(String jsonString) throws JSONException {
-        List<io.pellatro.mapwizeformapbox.model.ConnectorPlace> connectorPlaces = new ArrayList<>();
+    public static List<ConnectorPlace> parseConnectorPlaces(String jsonString) throws JSONException {
+        List<ConnectorPlace> connectorPlaces = new ArrayList<>();
         JSONArray array = new JSONArray(jsonString);
         for (int i = 0; i < array.length(); i++) {
             connectorPlaces.add(parseConnectorPlace(array.getJSONObject(i)));
@@ -595,20 +610,20 @@ public final class Parser {
         return connectorPlaces;
     }
 
-    public static io.pellatro.mapwizeformapbox.model.Direction parseDirection(String json) throws JSONException {
-        return parseDirection2(new JSONObject(json));
+    public static Direction parseDirection(String json) throws JSONException {
+        return parseDirection(new JSONObject(json));
     }
 
-    public static io.pellatro.mapwizeformapbox.model.DistanceResponse parseDistanceResponse(String json) throws JSONException {
-        return parseDistanceResponse2(new JSONObject(json));
+    public static DistanceResponse parseDistanceResponse(String json) throws JSONException {
+        return parseDistanceResponse(new JSONObject(json));
     }
 
     public static Geometry parseGeometry(String json) throws JSONException {
-        return parseGeometry2(json == null ? null : new JSONObject(json));
+        return parseGeometry(json == null ? null : new JSONObject(json));
     }
 
-    public static io.pellatro.mapwizeformapbox.model.Layer parseLayer(String json) throws JSONException {
-        return parseLayer2(new JSONObject(json));
+    public static Layer parseLayer(String json) throws JSONException {
+        return parseLayer(new JSONObject(json));
     }
 
     /**
@@ -630,18 +645,18 @@ public final class Parser {
         return result;
     }
 
-    public static io.pellatro.mapwizeformapbox.model.PlaceList parsePlaceList(String json) throws JSONException {
+    public static PlaceList parsePlaceList(String json) throws JSONException {
         return parsePlaceList(new JSONObject(json));
     }
 
-    public static io.pellatro.mapwizeformapbox.model.PlaceList parsePlaceList(JSONObject json) throws JSONException {
+    public static PlaceList parsePlaceList(JSONObject json) throws JSONException {
         String id = json.getString("_id");
         String name = json.getString("name");
         String alias = json.getString("alias");
         String venueId = json.getString("venueId");
         // Here translations are required, and an absent array throws. Places and venues treat them
         // as optional.
-        List<io.pellatro.mapwizeformapbox.model.Translation> translations = parseTranslations(json.getJSONArray("translations"));
+        List<Translation> translations = parseTranslations(json.getJSONArray("translations"));
         List<String> placeIds = new ArrayList<>();
         JSONArray placeIdsArray = json.getJSONArray("placeIds");
         for (int i = 0; i < placeIdsArray.length(); i++) {
@@ -650,16 +665,16 @@ public final class Parser {
         String icon = json.optString("icon");
         boolean published = json.getBoolean("isPublished");
         boolean searchable = json.getBoolean("isSearchable");
-        return new io.pellatro.mapwizeformapbox.model.PlaceList(id,name,alias,translations,placeIds,icon,published, searchable, venueId);
+        return new PlaceList(id,name,alias,translations,placeIds,icon,published, searchable, venueId);
     }
 
-    public static List<io.pellatro.mapwizeformapbox.model.PlaceList> parsePlaceLists(String json) throws JSONException {
-        List<io.pellatro.mapwizeformapbox.model.PlaceList> places = new ArrayList<>();
+    public static List<PlaceList> parsePlaceLists(String json) throws JSONException {
+        List<PlaceList> placeLists = new ArrayList<>();
         JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {
-            places.add(parsePlaceList(array.getJSONObject(i)));
+            placeLists.add(parsePlaceList(array.getJSONObject(i)));
         }
-        return  places;
+        return  placeLists;
     }
 
     /**
@@ -689,23 +704,23 @@ public final class Parser {
         return result;
     }
 
-    public static io.pellatro.mapwizeformapbox.model.Universe parseUniverse(String json) throws JSONException {
-        return parseUniverse2(new JSONObject(json));
+    public static Universe parseUniverse(String json) throws JSONException {
+        return parseUniverse(new JSONObject(json));
     }
 
     /**
      * Every key is optional and checked with has(). A key present with a JSON null value makes the
      * matching getter throw.
      */
-    public static io.pellatro.mapwizeformapbox.model.ParsedUrlObject parseUrlObject(String jsonString) throws JSONException {
+    public static ParsedUrlObject parseUrlObject(String jsonString) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonString);
 
-        io.pellatro.mapwizeformapbox.model.Venue venue = null;
+        Venue venue = null;
         if (jsonObject.has("venue")) {
             venue = parseVenue(jsonObject.getJSONObject("venue"));
         }
 
-        io.pellatro.mapwizeformapbox.model.Place place = null;
+        Place place = null;
         if (jsonObject.has("place")) {
             place = parsePlace(jsonObject.getJSONObject("place"));
         }
@@ -719,16 +734,16 @@ public final class Parser {
         if (jsonObject.has("indoorLocation")) {
             JSONObject indoorLocationJson = jsonObject.getJSONObject("indoorLocation");
             // Locations built from this object carry "url" as their provider name.
-            Location locationLocation = new Location("url");
-            locationLocation.setLatitude(indoorLocationJson.getDouble("latitude"));
-            locationLocation.setLongitude(indoorLocationJson.getDouble("longitude"));
+            Location location = new Location("url");
+            location.setLatitude(indoorLocationJson.getDouble("latitude"));
+            location.setLongitude(indoorLocationJson.getDouble("longitude"));
             // Location.setTime expects milliseconds since the epoch, so the timestamp is passed
             // through unchanged in that unit.
-            locationLocation.setTime(indoorLocationJson.getLong("timestamp"));
-            locationLocation.setAccuracy((float)indoorLocationJson.getDouble("accuracy"));
+            location.setTime(indoorLocationJson.getLong("timestamp"));
+            location.setAccuracy((float)indoorLocationJson.getDouble("accuracy"));
             Double locationFloor = indoorLocationJson.getDouble("floor");
 
-            indoorLocation = new IndoorLocation(locationLocation,locationFloor);
+            indoorLocation = new IndoorLocation(location,locationFloor);
         }
 
         String universeId = null;
@@ -743,9 +758,9 @@ public final class Parser {
             floor = jsonObject.getDouble("floor");
         }
 
-        io.pellatro.mapwizeformapbox.model.Universe universe = null;
+        Universe universe = null;
         if (jsonObject.has("universe")) {
-            universe = parseUniverse2(jsonObject.getJSONObject("universe"));
+            universe = parseUniverse(jsonObject.getJSONObject("universe"));
         }
 
         LatLngBounds bounds = null;
@@ -760,9 +775,9 @@ public final class Parser {
             bounds = LatLngBounds.from(northeastBoundArray.getDouble(0), northeastBoundArray.getDouble(1), southwestBoundArray.getDouble(0), southwestBoundArray.getDouble(1));
         }
 
-        io.pellatro.mapwizeformapbox.model.Direction direction = null;
+        Direction direction = null;
         if (jsonObject.has("direction")) {
-            direction = parseDirection2(jsonObject.getJSONObject("direction"));
+            direction = parseDirection(jsonObject.getJSONObject("direction"));
         }
 
         DirectionPoint from = null;
@@ -821,7 +836,7 @@ public final class Parser {
             zoom = jsonObject.getDouble("zoom");
         }
 
-        return new io.pellatro.mapwizeformapbox.model.ParsedUrlObject(venue, accessKey, indoorLocation, floor, universeId, bounds, place, from, to, direction, isAccessible, universe, language, zoom);
+        return new ParsedUrlObject(venue, accessKey, indoorLocation, floor, universeId, bounds, place, from, to, direction, isAccessible, universe, language, zoom);
     }
 
 }
