@@ -251,23 +251,23 @@ public class GeoJSONBuilder {
      * Returns a single Feature wrapping a LineString through the given points. An empty list gives
      * empty coordinates.
      */
-    static public JSONObject getRouteInList(List<LatLng> places) throws JSONException {
-        JSONObject object = new JSONObject();
-        object.accumulate("type", "LineString");
+    static public JSONObject getRouteInList(List<LatLng> path) throws JSONException {
+        JSONObject geometryObject = new JSONObject();
+        geometryObject.accumulate("type", "LineString");
 
         JSONArray theCoordinates = new JSONArray();
-        for (LatLng latLng : places) {
+        for (LatLng latLng : path) {
             JSONArray theCoordinate = new JSONArray();
             theCoordinate.put(latLng.getLongitude());
             theCoordinate.put(latLng.getLatitude());
             theCoordinates.put(theCoordinate);
         }
 
-        object.accumulate("coordinates", theCoordinates);
+        geometryObject.accumulate("coordinates", theCoordinates);
         JSONObject theFeature = new JSONObject();
         theFeature.accumulate("type", "Feature");
 
-        theFeature.accumulate("geometry", object);
+        theFeature.accumulate("geometry", geometryObject);
         theFeature.accumulate("properties", new JSONObject());
         return theFeature;
     }
@@ -275,14 +275,13 @@ public class GeoJSONBuilder {
     /**
      * Produces one LineString feature per inner list, in list order.
      */
-    static public String getRoutes(List<List<LatLng>> places) throws JSONException {
+    static public String getRoutes(List<List<LatLng>> paths) throws JSONException {
         JSONObject object = new JSONObject();
         object.accumulate("type", "FeatureCollection");
 
         JSONArray theFeatures = new JSONArray();
-        for (List<LatLng> latLngs : places) {
-            JSONObject fea = getRouteInList(latLngs);
-            theFeatures.put(fea);
+        for (List<LatLng> latLngs : paths) {
+            theFeatures.put(getRouteInList(latLngs));
         }
         object.accumulate("features", theFeatures);
         return object.toString();
