@@ -29,7 +29,7 @@ public class Utils {
         return suthHodgClip(first, second).length > 0;
     }
 
-    private static double[][] clipPolygonEdge(double polygonIn[][], double lastInX, double lastInY, double firstInX, double firstInY) {
+    private static double[][] clipPolygonEdge(double polygonIn[][], double edgeStartX, double edgeStartY, double edgeEndX, double edgeEndY) {
         int next = 0;
         double[][] outArray = new double[2 * polygonIn.length][2];
         int index = 0;
@@ -37,32 +37,32 @@ public class Utils {
             next = (i + 1) % polygonIn.length;
             double polygonInI0 = polygonIn[i][0];
             double polygonInI1 = polygonIn[i][1];
-            double polygonInNExt0 = polygonIn[next][0];
+            double polygonInNext0 = polygonIn[next][0];
             double polygonInNext1 = polygonIn[next][1];
 
             // d is the cross product of the edge vector and the point's offset from the edge
             // start. d < 0 counts as inside, so the clip polygon must wind clockwise in y-up axes.
             // Points exactly on the edge (d == 0) count as outside. For example, edge (0,0)→(1,0)
             // with point (0,-1) gives d = -1, which is inside.
-            double d1 = (firstInX - lastInX) * (polygonInI1 - lastInY) - (firstInY - lastInY) * (polygonInI0 - lastInX);
-            double d2 = (firstInX - lastInX) * (polygonInNext1 - lastInY) - (firstInY - lastInY) * (polygonInNExt0 - lastInX);
+            double d1 = (edgeEndX - edgeStartX) * (polygonInI1 - edgeStartY) - (edgeEndY - edgeStartY) * (polygonInI0 - edgeStartX);
+            double d2 = (edgeEndX - edgeStartX) * (polygonInNext1 - edgeStartY) - (edgeEndY - edgeStartY) * (polygonInNext0 - edgeStartX);
 
             // The cases, from the current vertex to the next: in→in keeps next; out→in adds the
             // crossing then next; in→out adds the crossing only; out→out adds nothing.
             if (d1 < 0 && d2 < 0) {
-                outArray[index][0] = polygonInNExt0;
+                outArray[index][0] = polygonInNext0;
                 outArray[index][1] = polygonInNext1;
                 index++;
             } else if (d1 >= 0 && d2 < 0) {
-                outArray[index][0] = intersectX(lastInX, lastInY, firstInX, firstInY, polygonInI0, polygonInI1, polygonInNExt0, polygonInNext1);
-                outArray[index][1] = intersectY(lastInX, lastInY, firstInX, firstInY, polygonInI0, polygonInI1, polygonInNExt0, polygonInNext1);
+                outArray[index][0] = intersectX(edgeStartX, edgeStartY, edgeEndX, edgeEndY, polygonInI0, polygonInI1, polygonInNext0, polygonInNext1);
+                outArray[index][1] = intersectY(edgeStartX, edgeStartY, edgeEndX, edgeEndY, polygonInI0, polygonInI1, polygonInNext0, polygonInNext1);
                 index++;
-                outArray[index][0] = polygonInNExt0;
+                outArray[index][0] = polygonInNext0;
                 outArray[index][1] = polygonInNext1;
                 index++;
             } else if (d1 < 0 && d2 >= 0) {
-                outArray[index][0] = intersectX(lastInX, lastInY, firstInX, firstInY, polygonInI0, polygonInI1, polygonInNExt0, polygonInNext1);
-                outArray[index][1] = intersectY(lastInX, lastInY, firstInX, firstInY, polygonInI0, polygonInI1, polygonInNExt0, polygonInNext1);
+                outArray[index][0] = intersectX(edgeStartX, edgeStartY, edgeEndX, edgeEndY, polygonInI0, polygonInI1, polygonInNext0, polygonInNext1);
+                outArray[index][1] = intersectY(edgeStartX, edgeStartY, edgeEndX, edgeEndY, polygonInI0, polygonInI1, polygonInNext0, polygonInNext1);
                 index++;
             }
         }
