@@ -1934,12 +1934,12 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                     public void run() {
                         try {
                             // Per-floor cache of the symbol GeoJSON. Callers clear it with
-                            // clearFloorNames whenever language or styles change, or the stale
-                            // cache would be shown.
-                            String cachedFloorName = venueState.getFloorName(venueState.getActiveFloor());
-                            if (cachedFloorName != null) {
+                            // clearCachedSymbolGeoJson whenever language or styles change, or
+                            // the stale cache would be shown.
+                            String cachedGeoJson = venueState.getCachedSymbolGeoJson(venueState.getActiveFloor());
+                            if (cachedGeoJson != null) {
                                 if (venueState == currentVenueState) {
-                                    placeSymbolSource.setGeoJson(cachedFloorName);
+                                    placeSymbolSource.setGeoJson(cachedGeoJson);
                                 }
                             } else {
                                 String language = venueState.getLanguage();
@@ -1947,7 +1947,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                                     language = preferredLanguage;
                                 }
                                 String geoJson = GeoJSONBuilder.getGeoJsonSymbolFromPlacesAndConnectorPlaces(visiblePlaces, activeConnectorPlaces, language);
-                                venueState.setFloorName(venueState.getActiveFloor(), geoJson);
+                                venueState.setCachedSymbolGeoJson(venueState.getActiveFloor(), geoJson);
                                 if (venueState == currentVenueState) {
                                     placeSymbolSource.setGeoJson(geoJson);
                                 }
@@ -2638,7 +2638,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         // GeoJSON is cleared and the place and venue symbols are rebuilt.
         preferredLanguage = language;
         if (isInVenue()) {
-            currentVenueState.clearFloorNames();
+            currentVenueState.clearCachedSymbolGeoJson();
             refreshVenuePlaces(currentVenueState);
             reloadVenues();
         }
@@ -2742,13 +2742,13 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 return;
             }
             if (style == null) {
-                venueState.clearFloorNames();
+                venueState.clearCachedSymbolGeoJson();
                 venuePlace.setCustomStyle(null);
                 updatePlaceFillSource(venueState);
                 updatePlaceSymbolSource(venueState);
             } else {
                 // Any style change clears the cached floor geojson
-                venueState.clearFloorNames();
+                venueState.clearCachedSymbolGeoJson();
                 // The style's marker image is fetched first when it is not registered yet. The
                 // style is applied even if that fetch fails.
                 boolean shouldLoadIcon = true;
@@ -2763,7 +2763,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                         @Override
                         public void onSuccess(IconImage result) {
                             addIconImage(result);
-                            venueState.clearFloorNames();
+                            venueState.clearCachedSymbolGeoJson();
                             styledPlace.setCustomStyle(style);
                             // Sources are refreshed only when the place is on the displayed floor,
                             // as a place with no floor always is. Otherwise the cleared cache is
@@ -2776,7 +2776,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
 
                         @Override
                         public void onFailure(Throwable t) {
-                            venueState.clearFloorNames();
+                            venueState.clearCachedSymbolGeoJson();
                             styledPlace.setCustomStyle(style);
                             if (styledPlace.getFloor() == null || styledPlace.getFloor().equals(getFloor())) {
                                 updatePlaceFillSource(venueState);
@@ -2785,7 +2785,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                         }
                     });
                 } else {
-                    venueState.clearFloorNames();
+                    venueState.clearCachedSymbolGeoJson();
                     venuePlace.setCustomStyle(style);
                     if (venuePlace.getFloor() == null || venuePlace.getFloor().equals(getFloor())) {
                         updatePlaceFillSource(venueState);
@@ -3375,7 +3375,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         VenueState venueState = venueStates.get(venue.getId());
         if (venueState != null) {
             if (venueState == currentVenueState) {
-                currentVenueState.clearFloorNames();
+                currentVenueState.clearCachedSymbolGeoJson();
                 currentVenueState.setLanguage(language);
                 refreshVenuePlaces(currentVenueState);
                 reloadVenues();

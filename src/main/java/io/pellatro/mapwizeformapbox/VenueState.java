@@ -49,7 +49,7 @@ class VenueState {
     private Map<String, List<Layer>> layersByUniverse;
     private Map<String, List<Double>> floorsByUniverse;
     private List<ConnectorPlace> connectorPlaces;
-    private Map<Double, String> floorNames;
+    private Map<Double, String> symbolGeoJsonByFloor;
     private Map<String, Place> placesById;
 
     private VenueStateListener listener;
@@ -63,7 +63,7 @@ class VenueState {
         this.placesByUniverse = new HashMap<>();
         this.layersByUniverse = new HashMap<>();
         this.floorsByUniverse = new HashMap<>();
-        this.floorNames = new HashMap<>();
+        this.symbolGeoJsonByFloor = new HashMap<>();
         this.hiddenPlaces = new ArrayList<>();
         this.excludedPlaces = new ArrayList<>();
         this.connectorPlaces = new ArrayList<>();
@@ -118,8 +118,8 @@ class VenueState {
 
     protected void setActiveUniverse(Universe universe) {
         this.activeUniverse = universe;
-        // Floor names are dropped on every universe change.
-        clearFloorNames();
+        // The cached symbol GeoJSON is dropped on every universe change.
+        clearCachedSymbolGeoJson();
     }
 
     protected void setListener (VenueStateListener listener) {
@@ -189,19 +189,19 @@ class VenueState {
                 }
                 @Override
                 public int compare(Layer o1, Layer o2) {
-                    return compareLayers((Layer) o1, (Layer) o2);
+                    return compareLayers(o1, o2);
                 }
             });
         }
         return buffer;
     }
 
-    protected void clearFloorNames() {
-        this.floorNames.clear();
+    protected void clearCachedSymbolGeoJson() {
+        this.symbolGeoJsonByFloor.clear();
     }
 
-    protected void setFloorName(Double floor, String name) {
-        floorNames.put(floor, name);
+    protected void setCachedSymbolGeoJson(Double floor, String geoJson) {
+        symbolGeoJsonByFloor.put(floor, geoJson);
     }
 
     protected void hidePlaces(List<Place> places) {
@@ -211,15 +211,16 @@ class VenueState {
     }
 
     /**
-     * Drops the floor names of the hidden places' floors and clears the list of hidden places
+     * Drops the cached symbol GeoJSON of the hidden places' floors and clears the list of hidden
+     * places
      */
     protected void clearHiddenPlaces() {
-        // Floor names of the affected floors are dropped whenever visibility changes.
+        // The cached symbol GeoJSON of the affected floors is dropped whenever visibility changes.
         for (Place place: this.hiddenPlaces) {
             if (place.getFloor() == null) {
-                this.floorNames.clear();
+                this.symbolGeoJsonByFloor.clear();
             }
-            this.floorNames.remove(place.getFloor());
+            this.symbolGeoJsonByFloor.remove(place.getFloor());
         }
         this.hiddenPlaces.clear();
     }
@@ -229,9 +230,9 @@ class VenueState {
         this.hiddenPlaces.add(place);
         // A place with no floor is on every floor.
         if (place.getFloor() == null) {
-            this.floorNames.clear();
+            this.symbolGeoJsonByFloor.clear();
         }
-        this.floorNames.remove(place.getFloor());
+        this.symbolGeoJsonByFloor.remove(place.getFloor());
     }
 
     protected void showPlaces(List<Place> places) {
@@ -245,9 +246,9 @@ class VenueState {
         // one show.
         this.hiddenPlaces.remove(place);
         if (place.getFloor() == null) {
-            this.floorNames.clear();
+            this.symbolGeoJsonByFloor.clear();
         }
-        this.floorNames.remove(place.getFloor());
+        this.symbolGeoJsonByFloor.remove(place.getFloor());
     }
 
     public List<Place> getHiddenPlaces() {
@@ -344,8 +345,7 @@ class VenueState {
         if (floors == null || floors.size() <= 0) {
             return null;
         }
-        int curPos = floors.size() - 1;
-        Double curFloor = floors.get(curPos);
+        Double curFloor = floors.get(floors.size() - 1);
         int offset = 2;
         while (curFloor < 0) {
             if (offset > floors.size()) {
@@ -357,8 +357,8 @@ class VenueState {
         return curFloor;
     }
 
-    protected String getFloorName(Double floor) {
-        return floorNames.get(floor);
+    protected String getCachedSymbolGeoJson(Double floor) {
+        return symbolGeoJsonByFloor.get(floor);
     }
 
     protected List<Universe> getLoadedUniverses() {
@@ -397,22 +397,22 @@ class VenueState {
      * Only the first ring of the polygon (its outer boundary) is tested against the four viewport
      * corners. The polygon must be non-null.
      */
-    private boolean intersects(VisibleRegion vw, Polygon polygon) {
-        double[][] a = new double[][]{
-                {vw.nearLeft.getLongitude(), vw.nearLeft.getLatitude()},
-                {vw.farLeft.getLongitude(), vw.farLeft.getLatitude()},
-                {vw.farRight.getLongitude(), vw.farRight.getLatitude()},
-                {vw.nearRight.getLongitude(), vw.nearRight.getLatitude()}
+    private boolean intersects(VisibleRegion visibleRegion, Polygon polygon) {
+        double[][] viewportCorners = new double[][]{
+                {visibleRegion.nearLeft.getLongitude(), visibleRegion.nearLeft.getLatitude()},
+                {visibleRegion.farLeft.getLongitude(), visibleRegion.farLeft.getLatitude()},
+                {visibleRegion.farRight.getLongitude(), visibleRegion.farRight.getLatitude()},
+                {visibleRegion.nearRight.getLongitude(), visibleRegion.nearRight.getLatitude()}
         };
-        double[][] b = new double[polygon.coordinates().get(0).size()][2];
+        double[][] outerRing = new double[polygon.coordinates().get(0).size()][2];
         int i =0;
         for (Point point: polygon.coordinates().get(0)) {
-            b[i][0] = point.longitude();
-            b[i][1] = point.latitude();
+            outerRing[i][0] = point.longitude();
+            outerRing[i][1] = point.latitude();
             i++;
         }
 
-        return Utils.intersectExist(b, a);
+        return Utils.intersectExist(outerRing, viewportCorners);
     }
 
     /**
