@@ -193,7 +193,7 @@ public class NavigationEngine implements PellatroPlugin.OnFloorChangeListener, I
 
         double dot = (px * px2) + (py * py2);
         double length2 = (px2 * px2) + (py2 * py2);
-        double d, a, b;
+        double d, offsetX, offsetY;
         if (length2 == 0) {
             d = 0;
         } else {
@@ -206,11 +206,11 @@ public class NavigationEngine implements PellatroPlugin.OnFloorChangeListener, I
             d = 0;
         }
 
-        a = d * px2;
-        b = d * py2;
-        double lat = (b) + startSegment.getLatitude();
+        offsetX = d * px2;
+        offsetY = d * py2;
+        double lat = offsetY + startSegment.getLatitude();
         // Dividing by cos(lat0) undoes the longitude scaling applied above.
-        double lng = (a / Math.cos(lat0)) + startSegment.getLongitude();
+        double lng = (offsetX / Math.cos(lat0)) + startSegment.getLongitude();
 
         return new ProjectedPoint(lat, lng, d);
     }
@@ -355,7 +355,7 @@ public class NavigationEngine implements PellatroPlugin.OnFloorChangeListener, I
     }
 
     @Override
-    public void onCompassAccuracyChange(int i) {
+    public void onCompassAccuracyChange(int accuracy) {
 
     }
 

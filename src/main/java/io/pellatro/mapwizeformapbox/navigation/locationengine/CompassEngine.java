@@ -179,7 +179,7 @@ public class CompassEngine implements SensorEventListener, LocationListener {
             SensorManager.getOrientation(this.rotationMatrix, this.orientation);
             // orientation[0] is the azimuth in radians within [-π, π], so it is averaged as an
             // angle.
-            this.angleAverager.putValue((double)this.orientation[0]);
+            this.angleAverager.putValue(this.orientation[0]);
             double currentAngle = this.angleAverager.getAverage();
             this.rawBearing = Math.toDegrees(currentAngle);
         }
@@ -195,9 +195,8 @@ public class CompassEngine implements SensorEventListener, LocationListener {
     }
 
     public void start() {
-        // A rate of 2 is SensorManager.SENSOR_DELAY_UI.
-        this.sensorManager.registerListener(this, this.accelerometer, 2);
-        this.sensorManager.registerListener(this, this.magnetometer, 2);
+        this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_UI);
+        this.sensorManager.registerListener(this, this.magnetometer, SensorManager.SENSOR_DELAY_UI);
 
         List<String> activeProviders = this.locationManager.getProviders(true);
         for (String provider : activeProviders) {

@@ -6,5 +6,5 @@ package io.pellatro.mapwizeformapbox.navigation.locationengine;
 public interface CompassListener {
     void onCompassChanged(float bearing);
 
-    void onCompassAccuracyChange(int i);
+    void onCompassAccuracyChange(int accuracy);
 }

@@ -76,9 +76,9 @@ public class IndoorLocationEngine extends LocationEngine implements IndoorLocati
     }
 
     @Override
-    public void onCompassAccuracyChange(int i) {
+    public void onCompassAccuracyChange(int accuracy) {
         for (IndoorLocationEngineListener engineListener : listeners) {
-            engineListener.onCompassAccuracyChange(i);
+            engineListener.onCompassAccuracyChange(accuracy);
         }
     }
 

@@ -13,5 +13,5 @@ public interface IndoorLocationEngineListener extends LocationEngineListener {
 
     void onCompassChanged(float bearing);
 
-    void onCompassAccuracyChange(int i);
+    void onCompassAccuracyChange(int accuracy);
 }
