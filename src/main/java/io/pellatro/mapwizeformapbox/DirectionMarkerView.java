@@ -35,19 +35,19 @@ public class DirectionMarkerView extends LinearLayout {
      * Bitmap.createBitmap rejects a zero width.
      */
     public Bitmap getBitmap() {
-        int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY);
 
-        measure(measureSpec, heightSpec);
+        measure(widthSpec, heightSpec);
         // Layout has to run before draw(), or the children have no positions and draw nothing.
         layout(0, 0, getMeasuredWidth(), 60);
 
-        Bitmap b = Bitmap.createBitmap(getMeasuredWidth(),
+        Bitmap bitmap = Bitmap.createBitmap(getMeasuredWidth(),
                 60, Bitmap.Config.ARGB_8888);
 
-        Canvas c = new Canvas(b);
-        draw(c);
-        return b;
+        Canvas canvas = new Canvas(bitmap);
+        draw(canvas);
+        return bitmap;
     }
 
     /**

@@ -53,8 +53,8 @@ public class DirectionOptions {
             return this;
         }
 
-        public Builder setToStartingFloor(boolean floor) {
-            setToStartingFloor = floor;
+        public Builder setToStartingFloor(boolean value) {
+            setToStartingFloor = value;
             return this;
         }
     }

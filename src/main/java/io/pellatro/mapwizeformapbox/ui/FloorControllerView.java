@@ -176,14 +176,14 @@ public class FloorControllerView extends ScrollView {
         try {
             // Clamps the available height to maxHeight. For example, 800 available with maxHeight
             // 500 gives 500. The mode always becomes AT_MOST, even when no maximum is set.
-            int newHeightMeasuredSpec = MeasureSpec.getSize(heightMeasureSpec);
-            if (maxHeight != WITHOUT_MAX_HEIGHT_VALUE && newHeightMeasuredSpec > this.maxHeight) {
-                newHeightMeasuredSpec = maxHeight;
+            int newHeight = MeasureSpec.getSize(heightMeasureSpec);
+            if (maxHeight != WITHOUT_MAX_HEIGHT_VALUE && newHeight > this.maxHeight) {
+                newHeight = maxHeight;
             }
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeightMeasuredSpec, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.AT_MOST);
             // getLayoutParams() can be null before the view has layout params, so this sits inside
             // the try.
-            getLayoutParams().height = newHeightMeasuredSpec;
+            getLayoutParams().height = newHeight;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
