@@ -278,7 +278,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
     private List<OnFloorChangeListener> floorChangeListeners = new ArrayList<>();
 
     // 0: none, 1: follow the user position, 2: follow the user position and heading
-    private int followUserMode = 0;
+    private int followUserMode = FollowUserMode.NONE;
 
     private String preferredLanguage = "en";
     /**
@@ -376,7 +376,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 public void onFloorClick(Double floor) {
                     // Picking a floor by hand stops following the user, which would otherwise
                     // switch the floor back.
-                    setFollowUserMode(0);
+                    setFollowUserMode(FollowUserMode.NONE);
                     changeFloor(floor);
                 }
             });
@@ -406,12 +406,12 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 public void onClick(View view) {
                     // Clicks cycle 0 to 1, 1 to 2, and 2 back to 1. The button never returns to
                     // mode 0; gestures, floor clicks and the compass do that.
-                    if (followUserMode == 0) {
-                        setFollowUserMode(1);
-                    } else if (followUserMode == 1) {
-                        setFollowUserMode(2);
+                    if (followUserMode == FollowUserMode.NONE) {
+                        setFollowUserMode(FollowUserMode.FOLLOW_USER);
+                    } else if (followUserMode == FollowUserMode.FOLLOW_USER) {
+                        setFollowUserMode(FollowUserMode.FOLLOW_USER_AND_HEADING);
                     } else {
-                        setFollowUserMode(1);
+                        setFollowUserMode(FollowUserMode.FOLLOW_USER);
                     }
                 }
             });
@@ -455,7 +455,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             compassView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setFollowUserMode(0);
+                    setFollowUserMode(FollowUserMode.NONE);
                     map.animateCamera(CameraUpdateFactory.bearingTo(0), 200);
                 }
             });
@@ -605,7 +605,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction() == MotionEvent.ACTION_MOVE && touchCount > 3 && userPosition != null) {
-                    setFollowUserMode(0);
+                    setFollowUserMode(FollowUserMode.NONE);
                 }
                 if(event.getAction() == MotionEvent.ACTION_MOVE && touchCount <= 3) {
                     touchCount++;
@@ -843,7 +843,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         if (venueState.getLanguage() == null) {
             venueState.setLanguage(preferredLanguage);
         }
-        if (followUserMode != 0 && userPosition != null && userPosition.getFloor() != null) { // Follow is defined, we set the active floor to the current position
+        if (followUserMode != FollowUserMode.NONE && userPosition != null && userPosition.getFloor() != null) { // Follow is defined, we set the active floor to the current position
             venueState.setActiveFloor(userPosition.getFloor());
         } else if (pendingFloor != null){
             // pendingFloor is consumed only here. When follow mode supplied the floor instead,
@@ -2110,7 +2110,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
 
                 if (m.getMarker().equals(marker)) {
                     changeFloor(m.getToFloor());
-                    setFollowUserMode(0);
+                    setFollowUserMode(FollowUserMode.NONE);
                     return true;
                 }
             }
@@ -2691,7 +2691,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      * floor.
      */
     public void setFloor(@Nullable Double floor) {
-        setFollowUserMode(0);
+        setFollowUserMode(FollowUserMode.NONE);
         changeFloor(floor);
     }
 
@@ -3231,39 +3231,39 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         final double minimumZoomLevel = 18;
 
         followUserMode = userMode;
-        CameraPosition.Builder mode = null;
+        CameraPosition.Builder positionBuilder = null;
         CameraPosition cameraPosition = null;
         if (getUserPosition() != null) {
-            if (followUserMode == 1) {
+            if (followUserMode == FollowUserMode.FOLLOW_USER) {
 
                 double zoom = map.getCameraPosition().zoom < minimumZoomLevel ? minimumZoomLevel : map.getCameraPosition().zoom;
 
-                mode = new CameraPosition.Builder()
+                positionBuilder = new CameraPosition.Builder()
                         .target(new LatLng(getUserPosition().getLatitude(), getUserPosition().getLongitude()))
                         .zoom(zoom);
             }
 
-            if (followUserMode == 2) {
+            if (followUserMode == FollowUserMode.FOLLOW_USER_AND_HEADING) {
 
                 double zoom = map.getCameraPosition().zoom < minimumZoomLevel ? minimumZoomLevel : map.getCameraPosition().zoom;
 
-                mode = new CameraPosition.Builder()
+                positionBuilder = new CameraPosition.Builder()
                         .target(new LatLng(getUserPosition().getLatitude(), getUserPosition().getLongitude()))
                         .bearing(getUserHeading())
                         .zoom(zoom);
             }
 
-            if (mode != null) {
+            if (positionBuilder != null) {
                 // The camera jumps instead of animating, and the venue check runs now rather than
                 // waiting for onCameraIdle.
-                cameraPosition = CameraUpdateFactory.newCameraPosition(mode.build()).getCameraPosition(map);
+                cameraPosition = CameraUpdateFactory.newCameraPosition(positionBuilder.build()).getCameraPosition(map);
                 if (cameraPosition != null) {
                     map.setCameraPosition(cameraPosition);
                     updateForCamera(cameraPosition);
                 }
             }
 
-            if (userMode != 0) {
+            if (userMode != FollowUserMode.NONE) {
                 // Follow modes also switch to the user's floor when it differs from the displayed
                 // one.
                 if (getUserPosition().getFloor() != null && !getUserPosition().getFloor().equals(getFloor())) {
@@ -3274,15 +3274,15 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
 
         // The button exists only when user position is enabled.
         if (uiSettings.showUserPositionControl) {
-            if (followUserMode == 0) {
+            if (followUserMode == FollowUserMode.NONE) {
                 followUserModeButton.setImageResource(R.drawable.ic_my_location_black_24dp);
                 followUserModeButton.setColorFilter(Color.BLACK);
             }
-            if (followUserMode == 1) {
+            if (followUserMode == FollowUserMode.FOLLOW_USER) {
                 followUserModeButton.setImageResource(R.drawable.ic_my_location_black_24dp);
                 followUserModeButton.setColorFilter(Color.parseColor(mainColor));
             }
-            if (followUserMode == 2) {
+            if (followUserMode == FollowUserMode.FOLLOW_USER_AND_HEADING) {
                 followUserModeButton.setImageResource(R.drawable.ic_explore_black_24dp);
                 followUserModeButton.setColorFilter(Color.parseColor(mainColor));
             }
@@ -3482,7 +3482,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             @Override
             public void run() {
                 if (result != null){
-                    if (followUserMode == 1 || followUserMode == 2) {
+                    if (followUserMode == FollowUserMode.FOLLOW_USER || followUserMode == FollowUserMode.FOLLOW_USER_AND_HEADING) {
                         CameraPosition position = new CameraPosition.Builder()
                                 .target(new LatLng(result.getLatitude(), result.getLongitude()))
                                 .build();
@@ -3513,7 +3513,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         userHeading = azimuth;
         // The map turns with the heading only in mode 2 and while the camera is not moving, so
         // gestures and animations are not interrupted.
-        if(followUserMode == 2 && cameraMoving == false){
+        if(followUserMode == FollowUserMode.FOLLOW_USER_AND_HEADING && !cameraMoving){
             CameraPosition position = new CameraPosition.Builder()
                     .bearing(userHeading)
                     .build();
