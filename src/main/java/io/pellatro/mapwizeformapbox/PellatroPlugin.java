@@ -305,10 +305,10 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
     /**
      * Scales by densityDpi / 160. For example, 20 at 480 dpi gives 480 / 160 * 20 = 60.
      */
-    private float toDip(float pixel) {
+    private float dpToPx(float dp) {
         Resources resources = mapView.getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return metrics.densityDpi / 160f * pixel;
+        return metrics.densityDpi / 160f * dp;
     }
 
     private Venue findVenue(LatLng latLng) {
@@ -981,7 +981,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      * when it ends, on success or on failure. Whichever ends fourth calls addUniverse with
      * whatever the shared lists hold, so a failed request gives an empty list rather than a stall.
      */
-    private void loadUniverseData(@NonNull final VenueState venueState, Universe universe, @Nullable final ResultCallback<VenueState> callback) {
+    private void loadUniverseData(@NonNull final VenueState venueState, final Universe universe, @Nullable final ResultCallback<VenueState> callback) {
         final Venue venue = venueState.getVenue();
         final List<Layer> layers = new ArrayList<>();
         final List<Place> places = new ArrayList<>();
@@ -990,7 +990,6 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         // it and the target of 4 must be raised, or the universe is never added and the callback
         // never runs.
         final AtomicInteger nb = new AtomicInteger(0);
-        final Universe mUniverse = universe;
         // Wraps the caller's callback so place and connector icons are fetched, or have failed,
         // before the venue state is handed back. An activated universe then finds its icons
         // already registered.
@@ -999,7 +998,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public void onResult(VenueState result) {
                 loadPlaceIcons(result.getAllPlaces(), result.getConnectorPlaces(), new ResultCallback<Object>() {
                     @Override
-                    public void onResult(Object result1) {
+                    public void onResult(Object result) {
                         callback.onResult(venueState);
                     }
                 });
@@ -1012,7 +1011,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public void onSuccess(List<Universe> universes) {
                 venue.setUniverses(universes);
                 if (nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1021,7 +1020,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             @Override
             public void onFailure(Throwable t) {
                 if (nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1040,7 +1039,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 final int maxStyleSheet = result.size();
                 // Without layers there is no style sheet to wait for
                 if (maxStyleSheet == 0 && nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1055,7 +1054,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                             // branch completes even though that layer keeps no sheet.
                             if (nbStyleSheetLoaded.incrementAndGet() == maxStyleSheet) {
                                 if (nb.incrementAndGet() == 4) {
-                                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                                     venueStates.put(venue.getId(), venueState);
                                     finalCallback.onResult(venueState);
                                 }
@@ -1069,7 +1068,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public void onFailure(Throwable t) {
 
                 if (nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1085,7 +1084,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public void onSuccess(List<Place> result) {
                 places.addAll(result);
                 if (nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1095,7 +1094,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public void onFailure(Throwable t) {
 
                 if (nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1107,7 +1106,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             public void onSuccess(List<ConnectorPlace> result) {
                 connectorPlaces.addAll(result);
                 if (nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1116,7 +1115,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             @Override
             public void onFailure(Throwable t) {
                 if (nb.incrementAndGet() == 4) {
-                    venueState.addUniverse(mUniverse, places, layers, connectorPlaces);
+                    venueState.addUniverse(universe, places, layers, connectorPlaces);
                     venueStates.put(venue.getId(), venueState);
                     finalCallback.onResult(venueState);
                 }
@@ -1129,8 +1128,8 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      * showDisplayableData shows them whatever the active floor is.
      */
     private void buildDisplayableData(@NonNull final VenueState venueState, @Nullable final ResultCallback<DisplayableData> callback) {
-        String mVenueId = new String(venueState.getVenue().getId());
-        String mUniverseId = new String(venueState.getActiveUniverse().getId());
+        String venueId = venueState.getVenue().getId();
+        String universeId = venueState.getActiveUniverse().getId();
 
         List<RasterSource> rasterSources = new ArrayList<>();
         List<RasterLayer> rasterLayers = new ArrayList<>();
@@ -1155,7 +1154,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             }
         }
 
-        DisplayableData displayableData = new DisplayableData(rasterSources, rasterLayers, null, null, geoJsonLayers, mVenueId, mUniverseId, null);
+        DisplayableData displayableData = new DisplayableData(rasterSources, rasterLayers, null, null, geoJsonLayers, venueId, universeId, null);
 
         callback.onResult(displayableData);
     }
@@ -1170,9 +1169,9 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
             return;
         }
 
-        String mVenueId = new String(venueState.getVenue().getId());
-        String mUniverseId = new String(venueState.getActiveUniverse().getId());
-        Double mFloor = venueState.getActiveFloor().doubleValue();
+        String venueId = venueState.getVenue().getId();
+        String universeId = venueState.getActiveUniverse().getId();
+        Double floor = venueState.getActiveFloor().doubleValue();
 
         List<RasterSource> rasterSources = new ArrayList<>();
         List<RasterLayer> rasterLayers = new ArrayList<>();
@@ -1216,7 +1215,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         if (!Thread.currentThread().isInterrupted()) {
             // The floor is captured at start. showDisplayableData discards the result if the
             // active floor changed meanwhile.
-            DisplayableData displayableData = new DisplayableData(rasterSources, rasterLayers, geoJsonPolygon, geoJsonSymbol, geoJsonLayers, mVenueId, mUniverseId, mFloor);
+            DisplayableData displayableData = new DisplayableData(rasterSources, rasterLayers, geoJsonPolygon, geoJsonSymbol, geoJsonLayers, venueId, universeId, floor);
             callback.onResult(displayableData);
         }
     }
@@ -1233,8 +1232,8 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        int scaledIconSize = (int) PellatroPlugin.this.toDip(20);
-                        // Scales to a square of toDip(20) pixels, for example 60 by 60 at 480 dpi.
+                        int scaledIconSize = (int) PellatroPlugin.this.dpToPx(20);
+                        // Scales to a square of dpToPx(20) pixels, for example 60 by 60 at 480 dpi.
                         // The aspect ratio is not kept.
                         Bitmap scaled = Bitmap.createScaledBitmap(image, scaledIconSize, scaledIconSize, false);
                         PellatroPlugin.this.map.addImage(iconImage.getUrl(), scaled);
@@ -1293,7 +1292,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
         Expression strokeOpacity = Expression.match(Expression.get("class"), Expression.literal(1f), strokeOpacityStops);
 
         GeoJsonSource source = new GeoJsonSource(layer.getId(), layer.getFeatures());
-        // The "fill-" and "line-" prefixes must match those removed in removeVenueLayers.
+        // The "fill-" and "line-" prefixes must match those removed in removeGeoJsonLayer.
         FillLayer fillLayer = new FillLayer("fill-" + layer.getId(), layer.getId());
         fillLayer.setProperties(fillColor(fillColor), fillOpacity(fillOpacity));
         LineLayer strokeLayer = new LineLayer("line-" + layer.getId(), layer.getId());
@@ -1327,7 +1326,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
     /**
      * The ids mirror those created in addGeoJsonLayer, and the source goes last.
      */
-    private void removeVenueLayers(Layer layer){
+    private void removeGeoJsonLayer(Layer layer){
         map.removeLayer(layer.getId());
         map.removeLayer("fill-" + layer.getId());
         map.removeLayer("line-" + layer.getId());
@@ -2043,7 +2042,7 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
                 }
                 if (displayableData != null){
                     for (Layer layer: displayableData.getGeoJsonLayers()){
-                        removeVenueLayers(layer);
+                        removeGeoJsonLayer(layer);
                     }
                 }
             }
@@ -2051,18 +2050,18 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
     }
 
     /**
-     * Ray casting on latitude and longitude. An edge counts when it straddles the tap's longitude
-     * and the tap lies below the crossing. For example, for the square with corners (0,0) and
-     * (2,2) and a tap at (1,1), only the top edge counts, giving 1, which means inside.
+     * Ray casting on latitude and longitude. An edge counts when it straddles the point's
+     * longitude and the point lies below the crossing. For example, for the square with corners
+     * (0,0) and (2,2) and a point at (1,1), only the top edge counts, giving 1, which means inside.
      */
-    private boolean isPointInPolygon(LatLng tap, List<Point> vertices) {
+    private boolean isPointInPolygon(LatLng point, List<Point> vertices) {
         //ray casting alg for detecting point in polygon
 
-        PointF screenTapPoint = map.getProjection().toScreenLocation(tap);
-        double xOut = screenTapPoint.x;
-        double yOut =  screenTapPoint.y;
-        double latitude = tap.getLatitude();
-        double longitude = tap.getLongitude();
+        PointF screenPoint = map.getProjection().toScreenLocation(point);
+        double xOut = screenPoint.x;
+        double yOut =  screenPoint.y;
+        double latitude = point.getLatitude();
+        double longitude = point.getLongitude();
 
         int intersectCount = 0;
         for (int j = 0, k = vertices.size() - 1; j < vertices.size(); k = j++) {
@@ -2958,21 +2957,20 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
     public List<Marker> addMarkers(@NonNull PlaceList placeList) {
         // Ids are looked up among the current venue's places. Unknown ids are skipped, and outside
         // a venue the list is empty.
-        List<Marker> markers = new ArrayList<>();
+        List<Marker> addedMarkers = new ArrayList<>();
         if (currentVenueState != null) {
             List<Place> allPlaces = currentVenueState.getAllPlaces();
             for (String placeId : placeList.getPlaceIds()) {
                 for (Place place : allPlaces) {
                     if (place.getId().equals(placeId)) {
-                        Marker marker = addMarker(place);
-                        markers.add(marker);
+                        addedMarkers.add(addMarker(place));
                         break;
                     }
                 }
             }
         }
 
-        return markers;
+        return addedMarkers;
     }
 
     /**
@@ -2983,21 +2981,20 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      * @return the created markers.
      */
     public List<Marker> addMarkers(@NonNull PlaceList placeList, @NonNull Icon icon) {
-        List<Marker> markers = new ArrayList<>();
+        List<Marker> addedMarkers = new ArrayList<>();
         if (currentVenueState != null) {
             List<Place> allPlaces = currentVenueState.getAllPlaces();
             for (String placeId : placeList.getPlaceIds()) {
                 for (Place place : allPlaces) {
                     if (place.getId().equals(placeId)) {
-                        Marker marker = addMarker(place, icon);
-                        markers.add(marker);
+                        addedMarkers.add(addMarker(place, icon));
                         break;
                     }
                 }
             }
         }
 
-        return markers;
+        return addedMarkers;
     }
 
     /**
@@ -3107,25 +3104,25 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
 
         // Places are grouped by venue, and places whose venue is not loaded are dropped. Outside a
         // venue the final update does nothing.
-        Map<VenueState, List<Place>> filterdMap = new HashMap<>();
+        Map<VenueState, List<Place>> placesByVenue = new HashMap<>();
         for (Place place : places) {
             VenueState venueState = venueStates.get(place.getVenueId());
             if (venueState != null) {
                 if (venueState.getAllPlaces().indexOf(place) == -1) {
                     venueState.addPlace(place);
                 }
-                List<Place> filteredPlaces = filterdMap.get(venueState);
+                List<Place> filteredPlaces = placesByVenue.get(venueState);
                 if (filteredPlaces == null) {
                     filteredPlaces = new ArrayList<>();
-                    filterdMap.put(venueState, filteredPlaces);
+                    placesByVenue.put(venueState, filteredPlaces);
                 }
                 filteredPlaces.add(place);
             }
         }
 
-        for (Map.Entry entry : filterdMap.entrySet()) {
-            VenueState venueState = (VenueState) entry.getKey();
-            venueState.hidePlaces((List<Place>) entry.getValue());
+        for (Map.Entry<VenueState, List<Place>> entry : placesByVenue.entrySet()) {
+            VenueState venueState = entry.getKey();
+            venueState.hidePlaces(entry.getValue());
         }
 
         updatePromotedSource(currentVenueState);
@@ -3166,22 +3163,22 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
      */
     public void removePromotedPlaces(@NonNull List<Place> places) {
 
-        Map<VenueState, List<Place>> filterdMap = new HashMap<>();
+        Map<VenueState, List<Place>> placesByVenue = new HashMap<>();
         for (Place place : places) {
             VenueState venueState = venueStates.get(place.getVenueId());
             if (venueState != null) {
-                List<Place> filteredPlaces = filterdMap.get(venueState);
+                List<Place> filteredPlaces = placesByVenue.get(venueState);
                 if (filteredPlaces == null) {
                     filteredPlaces = new ArrayList<>();
-                    filterdMap.put(venueState, filteredPlaces);
+                    placesByVenue.put(venueState, filteredPlaces);
                 }
                 filteredPlaces.add(place);
             }
         }
 
-        for (Map.Entry entry : filterdMap.entrySet()) {
-            VenueState venueState = (VenueState) entry.getKey();
-            venueState.showPlaces((List<Place>) entry.getValue());
+        for (Map.Entry<VenueState, List<Place>> entry : placesByVenue.entrySet()) {
+            VenueState venueState = entry.getKey();
+            venueState.showPlaces(entry.getValue());
         }
 
         updatePromotedSource(currentVenueState);
@@ -3475,32 +3472,32 @@ public class PellatroPlugin implements MapboxMap.OnCameraIdleListener, MapboxMap
     }
 
     @Override
-    public void onIndoorLocationChange(final IndoorLocation result) {
+    public void onIndoorLocationChange(final IndoorLocation location) {
         // Location updates may arrive off the main thread. Camera and floor changes are posted to
         // it.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (result != null){
+                if (location != null){
                     if (followUserMode == FollowUserMode.FOLLOW_USER || followUserMode == FollowUserMode.FOLLOW_USER_AND_HEADING) {
                         CameraPosition position = new CameraPosition.Builder()
-                                .target(new LatLng(result.getLatitude(), result.getLongitude()))
+                                .target(new LatLng(location.getLatitude(), location.getLongitude()))
                                 .build();
                         map.animateCamera(CameraUpdateFactory.newCameraPosition(position), 500);
 
                         // In follow modes the floor follows the user only when the reported floor
                         // changed, so a floor picked by hand is not reset on every update.
-                        if (result.getFloor() != null && (userPosition == null || !result.getFloor().equals(userPosition.getFloor()))) {
-                            changeFloor(result.getFloor());
+                        if (location.getFloor() != null && (userPosition == null || !location.getFloor().equals(userPosition.getFloor()))) {
+                            changeFloor(location.getFloor());
                         }
                     }
                     // The location style is refreshed only on the first fix or when the user's
                     // floor changed (including to or from null). Otherwise only the position is
                     // stored.
-                    if (userPosition != null && (userPosition.getFloor() != null || result.getFloor() == null) && (userPosition.getFloor() == null || userPosition.getFloor().equals(result.getFloor()))) {
-                        userPosition = result;
+                    if (userPosition != null && (userPosition.getFloor() != null || location.getFloor() == null) && (userPosition.getFloor() == null || userPosition.getFloor().equals(location.getFloor()))) {
+                        userPosition = location;
                     } else {
-                        userPosition = result;
+                        userPosition = location;
                         updateLocationStyle(getFloor());
                     }
                 }
