@@ -117,11 +117,11 @@ public class VenueActivity extends AppCompatActivity implements RequestCallback<
      * types.
      */
     @Override
-    public void onSuccess(JSONArray jsonCell) {
+    public void onSuccess(JSONArray venues) {
         try {
-            for (int i = 0; i < jsonCell.length(); i++) {
-                JSONObject obj = jsonCell.getJSONObject(i);
-                venueRowModel = new VenueRowModel(obj.getString("name"));
+            for (int i = 0; i < venues.length(); i++) {
+                JSONObject venue = venues.getJSONObject(i);
+                venueRowModel = new VenueRowModel(venue.getString("name"));
                 venueList.add(venueRowModel);
                 filteredList.add(venueRowModel);
             }
@@ -162,10 +162,10 @@ public class VenueActivity extends AppCompatActivity implements RequestCallback<
 
 
         //looping through existing elements and adding the element to filtered list
-        for (VenueRowModel d : venueList) {
+        for (VenueRowModel row : venueList) {
 
-            if (d.getName().toLowerCase().contains(text.toLowerCase())) {
-                filteredList.add(d);
+            if (row.getName().toLowerCase().contains(text.toLowerCase())) {
+                filteredList.add(row);
             }
         }
         //calling a method of the adapter class and passing the filtered list

@@ -27,10 +27,10 @@ public class LoginRequest {
      * Posts the credentials as form fields and reports only success or failure; the response body
      * is not read.
      */
-    public void send(String username, String password, final RequestCallback<Boolean> callback) {
+    public void send(String email, String password, final RequestCallback<Boolean> callback) {
 
         RequestBody requestBody = new FormBody.Builder()
-                .add("email", username)
+                .add("email", email)
                 .add("password", password)
                 .build();
 

@@ -31,7 +31,7 @@ public class Login {
     }
 
     public eConnectionState getConnectionState() {
-        return getInstance().connectionState;
+        return connectionState;
     }
 
     /**

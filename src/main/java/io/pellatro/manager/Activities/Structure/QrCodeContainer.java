@@ -16,8 +16,8 @@ public class QrCodeContainer {
         this.qrCodes = new ArrayList<>();
     }
 
-    public void addNewQrCode(QrCode newAd) {
-        qrCodes.add(newAd);
+    public void addNewQrCode(QrCode qrCode) {
+        qrCodes.add(qrCode);
     }
 
     public String findIdFromMarker(Marker marker) {
