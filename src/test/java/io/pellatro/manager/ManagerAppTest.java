@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs M1-M6 as the user runs them: the real application and screens on the replacement server. */
+/** The manager app as the user runs it: the real application and screens on the replacement server. */
 public class ManagerAppTest extends AppTestCase {
 
     // Screens and what they show (shared with ManagerAppRun)
@@ -120,7 +120,7 @@ public class ManagerAppTest extends AppTestCase {
         return next(signIn("manager@example.com", "pellatro"), VenueActivity.class).create();
     }
 
-    // M1, M2
+    // Start and sign-in
 
     @Test
     public void startShowsSignInWithAccountFromResources() {
@@ -154,7 +154,7 @@ public class ManagerAppTest extends AppTestCase {
         assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
     }
 
-    // M3, M4
+    // Venue list
 
     @Test
     public void venueListLoadsAndFilters() throws Exception {
@@ -180,7 +180,7 @@ public class ManagerAppTest extends AppTestCase {
         assertFalse(progressShown(venues));
     }
 
-    // M5, M6
+    // Venue on the map
 
     /** The private venue of the manager's organization opens too (the session sees it). */
     @Test

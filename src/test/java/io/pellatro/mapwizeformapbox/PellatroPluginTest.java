@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs P1-P15 as a calling app runs them: PellatroPlugin on a MapView in an activity, the
+ * PellatroPlugin as a calling app runs it: on a MapView in an activity, with the
  * replacement server answering, taps dispatched as MotionEvents, positions from a provider.
  */
 public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.OnDidLoadListener,
@@ -355,9 +355,9 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         hear("follow", mode);
     }
 
-    // The jobs
+    // The plugin as an app uses it
 
-    /** P1: the venues of the options load, their icon is registered and their symbol drawn; didLoad fires once. */
+    /** The venues of the options load, their icon is registered and their symbol drawn; didLoad fires once. */
     @Test
     public void startLoadsTheVenuesAndDrawsTheirSymbols() throws Exception {
         start(new MapOptions.Builder().organizationId("org-1"));
@@ -371,7 +371,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertNull(plugin.getVenue());
     }
 
-    /** P2 and its rule: a camera on the venue at zoom 15 enters it; just below 15 exits. */
+    /** A camera on the venue at zoom 15 enters it; just below 15 exits. */
     @Test
     public void zoomFifteenEntersTheVenueAndBelowItExits() throws Exception {
         start(new MapOptions.Builder());
@@ -410,7 +410,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
     }
 
     /**
-     * P3: a floor set for the venue before its first entry shows on entry; setFloor, a floor-button
+     * A floor set for the venue before its first entry shows on entry; setFloor, a floor-button
      * tap and setFloorForVenue change it; a floor the venue lacks leaves the active one announced.
      */
     @Test
@@ -439,7 +439,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(R.drawable.rounded_button_selected, shadowOf(floorButton("0").getBackground()).getCreatedFromResId());
     }
 
-    /** P4: a tap on a place symbol or shape, on a venue symbol, elsewhere, and a long press reach their listeners. */
+    /** A tap on a place symbol or shape, on a venue symbol, elsewhere, and a long press reach their listeners. */
     @Test
     public void tapsReachThePlaceVenueMapAndLongClickListeners() throws Exception {
         start(new MapOptions.Builder());
@@ -465,7 +465,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(1, heard("map").size());
     }
 
-    /** P5 and its rule: markers show only on their floor (floorless ones on all); a tap reaches OnMarkerClickListener. */
+    /** Markers show only on their floor (floorless ones on all); a tap reaches OnMarkerClickListener. */
     @Test
     public void markersShowOnlyOnTheirFloor() throws Exception {
         start(new MapOptions.Builder());
@@ -493,7 +493,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertTrue(map.getMarkers().isEmpty());
     }
 
-    /** P6: promoted places leave the place layer for the promoted one, and come back when removed. */
+    /** Promoted places leave the place layer for the promoted one, and come back when removed. */
     @Test
     public void promotedPlacesAreDrawnInTheirOwnLayerOnly() throws Exception {
         start(new MapOptions.Builder());
@@ -536,7 +536,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
                 model.getUniverses(), model.getTranslations(), 45.7503, 45.7505, 4.8505, 4.8507, true, null);
     }
 
-    /** P7: a place style recolours that place's shape; a null style restores its own colours. */
+    /** A place style recolours that place's shape; a null style restores its own colours. */
     @Test
     public void placeStyleRecoloursThePlace() throws Exception {
         start(new MapOptions.Builder());
@@ -551,7 +551,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         waitFor(() -> "#33AA55".equals(property(FILLS, SHOP, "fillColor")));
     }
 
-    /** P8: centerOnVenue goes to its default centre and zoom (entering it); centerOnPlace frames the place on its floor. */
+    /** centerOnVenue goes to its default centre and zoom (entering it); centerOnPlace frames the place on its floor. */
     @Test
     public void centringOnVenueAndPlace() throws Exception {
         start(new MapOptions.Builder());
@@ -566,7 +566,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
     }
 
     /**
-     * P9: a universe set before entry is the one entered, on the options' floor; the options'
+     * A universe set before entry is the one entered, on the options' floor; the options'
      * language labels the places; setLanguageForVenue relabels; setUniverse shows that universe's places.
      */
     @Test
@@ -593,7 +593,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         waitFor(() -> ids(FILLS).contains(RESTAURANT) && !ids(FILLS).contains(OFFICE));
     }
 
-    /** P10: setIgnoreIsVisible shows the hidden Storage; only with setIgnoreIsClickable does a tap on it pick it. */
+    /** setIgnoreIsVisible shows the hidden Storage; only with setIgnoreIsClickable does a tap on it pick it. */
     @Test
     public void ignoreFlagsShowAndPickHiddenPlaces() throws Exception {
         start(new MapOptions.Builder());
@@ -608,7 +608,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(STORAGE, ((Place) heard("place").get(0)).getId());
     }
 
-    /** P11: a direction draws the shown floor's route, its floor-change badge and end marker; a badge tap shows its floor. */
+    /** A direction draws the shown floor's route, its floor-change badge and end marker; a badge tap shows its floor. */
     @Test
     public void directionIsDrawnFloorByFloor() throws Exception {
         start(new MapOptions.Builder());
@@ -652,7 +652,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(Color.BLACK, floorButton("1").getCurrentTextColor());
     }
 
-    /** P12: the provider's positions show as the user dot, on-floor or out-of-floor styled; onPause/onResume stop and start it. */
+    /** The provider's positions show as the user dot, on-floor or out-of-floor styled; onPause/onResume stop and start it. */
     @Test
     public void userPositionIsShownWithItsFloorStyle() throws Exception {
         start(new MapOptions.Builder());
@@ -673,7 +673,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertTrue(provider.isStarted());
     }
 
-    /** P12 rule: the follow button cycles 0 -> 1 -> 2 -> 1; the camera follows the user (zoom 18 at least, the user's floor) and the compass heading in mode 2. */
+    /** The follow button cycles 0 -> 1 -> 2 -> 1; the camera follows the user (zoom 18 at least, the user's floor) and the compass heading in mode 2. */
     @Test
     public void followButtonCyclesModesAndTheCameraFollows() throws Exception {
         start(new MapOptions.Builder());
@@ -708,7 +708,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(0, plugin.getFollowUserMode());
     }
 
-    /** P13 and its rule: positions snap to the route, the walked part is drawn, NavigationInfo tells metres and seconds left and the snap offset. */
+    /** Positions snap to the route, the walked part is drawn, NavigationInfo tells metres and seconds left and the snap offset. */
     @Test
     public void navigationSnapsPositionsAndReportsWhatIsLeft() throws Exception {
         start(new MapOptions.Builder());
@@ -745,7 +745,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
         assertEquals(2, heard("info").size());
     }
 
-    /** P14: paddings, the compass tap (north up, follow off), the footer for the vendor's outdoor style, and UISettings switches. */
+    /** Paddings, the compass tap (north up, follow off), the footer for the vendor's outdoor style, and UISettings switches. */
     @Test
     public void mapUiFollowsPaddingsCompassStyleAndSwitches() throws Exception {
         String style = "https://outdoor.vendor.example/styles/streets.json";
@@ -774,7 +774,7 @@ public class PellatroPluginTest extends AppTestCase implements PellatroPlugin.On
     }
 
     /**
-     * P15: refresh reloads the venues, draws their symbols again and calls back. Out of the
+     * refresh reloads the venues, draws their symbols again and calls back. Out of the
      * server's reach, the plugin still loads and a refresh still calls back, keeping the venues.
      */
     @Test

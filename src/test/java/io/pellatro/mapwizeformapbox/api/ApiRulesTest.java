@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the Api jobs rest on: filters, parsing, request bodies, argument checks and errors. */
+/** The rules the Api calls rest on: filters, parsing, request bodies, argument checks and errors. */
 public class ApiRulesTest extends AppTestCase {
 
     // org.json reads single-quoted strings.

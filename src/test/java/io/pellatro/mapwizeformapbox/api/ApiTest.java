@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs S1-S12 as a caller runs them, against the replacement server's data. */
+/** The Api calls as a caller runs them, against the replacement server's data. */
 public class ApiTest extends AppTestCase {
 
     static <O> List<String> ids(List<O> objects, Function<O, String> id) {
