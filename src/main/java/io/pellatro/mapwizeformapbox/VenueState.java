@@ -200,6 +200,17 @@ class VenueState {
         this.symbolGeoJsonByFloor.clear();
     }
 
+    /**
+     * Drops the cached symbol GeoJSON of the place's floor. A place with no floor is on every
+     * floor, so it drops them all.
+     */
+    private void clearCachedSymbolGeoJson(Place place) {
+        if (place.getFloor() == null) {
+            this.symbolGeoJsonByFloor.clear();
+        }
+        this.symbolGeoJsonByFloor.remove(place.getFloor());
+    }
+
     protected void setCachedSymbolGeoJson(Double floor, String geoJson) {
         symbolGeoJsonByFloor.put(floor, geoJson);
     }
@@ -217,10 +228,7 @@ class VenueState {
     protected void clearHiddenPlaces() {
         // The cached symbol GeoJSON of the affected floors is dropped whenever visibility changes.
         for (Place place: this.hiddenPlaces) {
-            if (place.getFloor() == null) {
-                this.symbolGeoJsonByFloor.clear();
-            }
-            this.symbolGeoJsonByFloor.remove(place.getFloor());
+            clearCachedSymbolGeoJson(place);
         }
         this.hiddenPlaces.clear();
     }
@@ -228,11 +236,7 @@ class VenueState {
     protected void hidePlace(Place place) {
         // A place hidden twice is listed twice.
         this.hiddenPlaces.add(place);
-        // A place with no floor is on every floor.
-        if (place.getFloor() == null) {
-            this.symbolGeoJsonByFloor.clear();
-        }
-        this.symbolGeoJsonByFloor.remove(place.getFloor());
+        clearCachedSymbolGeoJson(place);
     }
 
     protected void showPlaces(List<Place> places) {
@@ -245,10 +249,7 @@ class VenueState {
         // remove() drops only the first equal entry, so a place hidden twice stays hidden after
         // one show.
         this.hiddenPlaces.remove(place);
-        if (place.getFloor() == null) {
-            this.symbolGeoJsonByFloor.clear();
-        }
-        this.symbolGeoJsonByFloor.remove(place.getFloor());
+        clearCachedSymbolGeoJson(place);
     }
 
     public List<Place> getHiddenPlaces() {
