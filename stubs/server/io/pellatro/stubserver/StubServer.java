@@ -14,8 +14,9 @@
 //         POST /v1/search, /v1/directions, /v1/distances, /v1/parse-url
 // Every /v1 call but the two above needs api_key from apiKeys.json (else 401). A venue with
 // "isPublic": false, and every record of it, is hidden (absent from lists, 404 by id) until an
-// access key listing it was granted to the client, or the client's session is of its organization. A record without "universes" is in every
-// universe. Errors are {"statusCode", "error", "message"}.
+// access key listing it was granted to the client, or the client's session is of its
+// organization. A record without "universes" is in every universe. Errors are
+// {"statusCode", "error", "message"}.
 //
 // parse-url grammar: the query string of the posted "url", with any of
 //   venue=<id|alias>  place=<id|alias>  universe=<id>  floor=<n>  zoom=<n>  language=<code>
